@@ -1,0 +1,1 @@
+package com.fenlezo.ui.screens
