@@ -101,6 +101,7 @@ class MainActivity : ComponentActivity() {
                         val destination by currentDestination
                         val context = LocalContext.current
                         val vpnViewModel: VpnViewModel = viewModel()
+                        remember(vpnViewModel) { vpnViewModel.init(context) }
                         val useCreatorRouting by vpnViewModel.useCreatorRouting
                         var showSpeedTest by rememberSaveable { mutableStateOf(false) }
                         // Read once per composition lifetime, with no key, so the wizard flag is
@@ -226,18 +227,18 @@ class MainActivity : ComponentActivity() {
                                     .align(Alignment.BottomCenter)
                                     .navigationBarsPadding()
                                     .padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 5.dp),
-                                configEnabled = useCreatorRouting,
-                                onConfigClick = {
+                                useCreatorRouting = useCreatorRouting,
+                                onSettings = {
                                     currentDestination.value = Destination.Settings
                                 },
-                                onConfigLongClick = {
+                                onToggleRouting = {
                                     vpnViewModel.setCreatorRouting(context, !useCreatorRouting)
                                     vpnViewModel.reconnect(context)
                                 },
                                 onSpeedTest = {
                                     showSpeedTest = true
                                 },
-                                onOpenWizard = {
+                                onWizard = {
                                     showWizard.value = true
                                 }
                             )
@@ -266,9 +267,9 @@ class MainActivity : ComponentActivity() {
                         // Диалог обновления — поверх всех экранов.
                         updateReady.value?.let { (apk, ver) ->
                             com.fenlezo.ui.dialogs.UpdateDialog(
-                                version   = ver,
+                                versionName = ver,
                                 onInstall = { com.fenlezo.util.UpdateChecker.installApk(context, apk) },
-                                onRetry   = {
+                                onRedownload = {
                                     updateReady.value = null
                                     UpdateChecker.clearPending(context)
                                     // Повторная проверка обновления

@@ -33,24 +33,28 @@ object SpeedTester {
     private const val READ_TIMEOUT_MS = 30_000
 
     /**
-     * Each host is probed on port 443; the average uses only the hosts that answered.
+     * Each host is probed on its port (443 unless given as host:port); the average uses only the
+     * hosts that answered. The setting fenlezo.ping_hosts (comma-separated) replaces the list.
      */
-    private val pingHosts = listOf(
+    private val pingHosts get() = System.getProperty("fenlezo.ping_hosts")?.split(",") ?: listOf(
         "1.1.1.1",
         "8.8.8.8",
         "77.88.8.8"
     )
 
+    /** Download/upload host; the setting fenlezo.speedtest_host replaces it. */
+    private val speedHost get() = System.getProperty("fenlezo.speedtest_host", "https://speed.cloudflare.com")
+
     /**
      * Tried in order, 1 MiB, 10 MiB, then 5 MiB; each successful one adds to the average.
      */
-    private val downloadUrls = listOf(
-        "https://speed.cloudflare.com/__down?bytes=1048576",
-        "https://speed.cloudflare.com/__down?bytes=10485760",
-        "https://speed.cloudflare.com/__down?bytes=5242880"
+    private val downloadUrls get() = listOf(
+        "$speedHost/__down?bytes=1048576",
+        "$speedHost/__down?bytes=10485760",
+        "$speedHost/__down?bytes=5242880"
     )
 
-    private val uploadUrl = "https://speed.cloudflare.com/__up"
+    private val uploadUrl get() = "$speedHost/__up"
 
     // ==================== Callback ====================
 
@@ -104,7 +108,7 @@ object SpeedTester {
                         pingMs = pingMs,
                         downloadMbps = speed,
                         status = Status.DOWNLOAD,
-                        progress = 0.2f + (speed / maxOf(downloadMbps, 1f) * 0.35f),
+                        progress = 0.2f + minOf(speed / maxOf(downloadMbps, 1f), 1f) * 0.35f,
                         currentPhase = "download"
                     )
                 )
@@ -126,7 +130,7 @@ object SpeedTester {
                         downloadMbps = downloadMbps,
                         uploadMbps = speed,
                         status = Status.UPLOAD,
-                        progress = 0.6f + (speed / maxOf(uploadMbps, 1f) * 0.35f),
+                        progress = 0.6f + minOf(speed / maxOf(uploadMbps, 1f), 1f) * 0.35f,
                         currentPhase = "upload"
                     )
                 )
@@ -179,9 +183,9 @@ object SpeedTester {
             try {
                 val startNano = System.nanoTime()
                 val socket = java.net.Socket()
-                // Measures TCP connect time to port 443, not an ICMP echo, so the figure includes
-                // the connection handshake.
-                socket.connect(java.net.InetSocketAddress(host, 443), CONNECT_TIMEOUT_MS)
+                // Measures TCP connect time to port 443 (or the host's own :port), not an ICMP
+                // echo, so the figure includes the connection handshake.
+                socket.connect(java.net.InetSocketAddress(host.substringBefore(':'), host.substringAfter(':', "443").toInt()), CONNECT_TIMEOUT_MS)
                 val elapsedNano = System.nanoTime() - startNano
                 socket.close()
                 elapsedNano / 1_000_000f

@@ -87,7 +87,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
             // Смена сети — переподключаемся, если не идёт прогрев или реконнект
             if (isWarmingUp) {
                 Log.d(TAG, "Игнорируем смену сети $oldType → $newType (идёт прогрев VPN)")
-            } else if (reconnectManager?.isReconnectInProgress() == true || isAutoReconnecting) {
+            } else if (reconnectManager?.isReconnectInProgress == true || isAutoReconnecting) {
                 Log.d(TAG, "Игнорируем смену сети $oldType → $newType (идёт реконнект)")
             } else {
                 reconnectManager?.onNetworkSwitched(oldType ?: "unknown", newType)
@@ -100,7 +100,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
         networkMonitor?.onNetworkRestored = { type ->
             if (isWarmingUp) {
                 Log.d(TAG, "Игнорируем восстановление сети $type (идёт прогрев VPN)")
-            } else if (reconnectManager?.isReconnectInProgress() == true || isAutoReconnecting) {
+            } else if (reconnectManager?.isReconnectInProgress == true || isAutoReconnecting) {
                 Log.d(TAG, "Игнорируем восстановление сети $type (идёт реконнект)")
             } else {
                 reconnectManager?.onNetworkRestored(type)

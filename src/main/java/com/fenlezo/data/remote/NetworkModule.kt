@@ -8,7 +8,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 object NetworkModule {
 
-    private const val BASE_URL = "https://vpn-service.example/"
+    private val BASE_URL = System.getProperty("fenlezo.backend_url", "https://vpn-service.example/")
 
     /**
      * Built once on first access and shared by all callers.

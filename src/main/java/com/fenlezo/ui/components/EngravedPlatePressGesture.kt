@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awaitEngravedPlatePressAndDip(
+internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.pressGesture(
 	haptic: HapticFeedback,
 	scope: CoroutineScope,
 	isPressed: MutableState<Boolean>,

@@ -66,8 +66,8 @@ internal suspend fun AwaitPointerEventScope.liquidGlassToggleGesture(
         magnetActive.value = false
         // Read before launching so the release starts from the last clamped position.
         val start = magnetPos.value
-        scope.launch { runMagnetRelease(onCheckedChange, start, magnetPos, currentChecked) }
+        scope.launch { LiquidGlassToggleReleaseWithMagnet(onCheckedChange, start, magnetPos, currentChecked).release() }
     } else {
-        scope.launch { runTapRelease(onCheckedChange, currentChecked) }
+        scope.launch { LiquidGlassToggleReleaseDelayed(onCheckedChange, currentChecked).release() }
     }
 }

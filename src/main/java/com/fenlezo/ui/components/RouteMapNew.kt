@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.fenlezo.R
 import com.fenlezo.ui.theme.AppThemeState
 import com.fenlezo.ui.theme.ThemeFontColor
-import com.fenlezo.ui.theme.accent
+import com.fenlezo.ui.theme.Accent
 
 import kotlinx.coroutines.delay
 
@@ -178,7 +178,7 @@ fun RouteMapNew(
             faint(Seg(youtube, client, Offset(w * 0.28f, h * 0.90f)).path, red, lineW)
 
             val nodeSpecs = listOf(
-                client to accent, moscow to gold, frankfurt to cyan, sber to gold, youtube to red
+                client to Accent, moscow to gold, frankfurt to cyan, sber to gold, youtube to red
             )
             // When disconnected only the faint routes and the labels are drawn; the moving icons
             // and the node icons are skipped.
@@ -415,6 +415,20 @@ private fun DrawScope.drawLabels(tm: TextMeasurer, base: Float, green: Color,
     label("Франкфурт", frankfurt, 0f, -15f, -5f)  // <<< над узлом Германия >>>
     label("Сервер", sber, 0f, -40f, -5f)    // <<< над Сбером >>>
     label("Сервер", youtube, 0f, -40f, -5f)    // <<< над YouTube >>>
+}
+
+// <<< Сегмент маршрута: квадратичная кривая от a к b, изогнутая к control >>>
+private class Seg(val a: Offset, val b: Offset, val control: Offset) {
+    val path = Path().apply {
+        moveTo(a.x, a.y)
+        quadraticTo(control.x, control.y, b.x, b.y)
+    }
+
+    // Point on the curve at t in 0..1: (1-t)²·a + 2(1-t)t·control + t²·b.
+    fun point(t: Float): Offset {
+        val u = 1f - t
+        return a * (u * u) + control * (2f * u * t) + b * (t * t)
+    }
 }
 
 private fun approxLen(seg: Seg): Float {

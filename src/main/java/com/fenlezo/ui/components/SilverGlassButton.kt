@@ -22,9 +22,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,12 +42,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -55,6 +60,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.sqrt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -338,7 +344,7 @@ fun SilverGlassButton(
                     modifier = Modifier
                         .matchParentSize()
                         .drawBehind {
-                            drawLightningConfetti(this, touchPos, confettiProgress.value)
+                            drawLightningConfetti(touchPos, confettiProgress.value)
                         }
                 )
             }
@@ -433,5 +439,44 @@ private fun drawSilverOutline(drawScope: DrawScope) {
             }
             drawScope.drawPath(path = blackPath, color = Color(0xFF000000).copy(alpha = 0.55f))
         }
+    }
+}
+
+/**
+ * `silverGlassButtonPointerInput(...)` dispatches each gesture to [SilverGlassTapGesture] unless disabled.
+ */
+internal suspend fun PointerInputScope.silverGlassButtonPointerInput(
+    disabled: Boolean,
+    haptic: HapticFeedback,
+    enableMagnetic: Boolean,
+    magnetMoveThreshold: Float,
+    magnetMaxRadius: Float,
+    scope: CoroutineScope,
+    tapPoint: MutableState<Offset>,
+    isPressed: MutableState<Boolean>,
+    magnetActive: MutableState<Boolean>,
+    magnetPos: MutableState<Offset>,
+    tapAfterReleaseDelayMs: Long,
+    onClick: () -> Unit,
+) {
+    // A disabled button returns before any gesture loop starts, so it never reads pointer events
+    // and never calls onClick.
+    if (disabled) return
+    // Each pass handles one full gesture, from first down to release, then waits for the next one.
+    awaitEachGesture {
+        with(SilverGlassTapGesture(
+            haptic = haptic,
+            enableMagnetic = enableMagnetic,
+            magnetMoveThreshold = magnetMoveThreshold,
+            magnetMaxRadius = magnetMaxRadius,
+            coroutineScope = scope,
+            tapPoint = tapPoint,
+            isPressed = isPressed,
+            magnetActive = magnetActive,
+            magnetPos = magnetPos,
+            tapAfterReleaseDelayMs = tapAfterReleaseDelayMs,
+            disabled = disabled,
+            onClick = onClick,
+        )) { awaitGesture() }
     }
 }

@@ -1,17 +1,28 @@
 package com.fenlezo.ui.components
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -108,4 +119,61 @@ private fun formatSpeed(bytesPerSec: Int): SpeedValue {
     if (bytesPerSec > 0) return SpeedValue(bytesPerSec.toString(), "B/s")
     // Zero and negative speeds both show "0" B/s.
     return SpeedValue("0", "B/s")
+}
+
+/**
+ * Keeps the formatted number and its unit apart so each renders separately.
+ */
+internal data class SpeedValue(val value: String, val unit: String)
+
+/**
+ * 测速表：270° 弧形刻度，中间为数值，下方为单位与当前阶段
+ */
+@Composable
+fun SpeedGauge(value: Float, maxValue: Float, label: String, subtitle: String, modifier: Modifier = Modifier) {
+    @Suppress("UNUSED_VARIABLE") val rev = AppThemeState.revision
+    val color = ThemeFontColor.color
+    // The arc is full at maxValue; faster results stay at full.
+    val fraction by animateFloatAsState((value / maxValue).coerceIn(0f, 1f), label = "speed_gauge")
+    Box(modifier = modifier.aspectRatio(1f), contentAlignment = Alignment.Center) {
+        Canvas(Modifier.fillMaxSize()) {
+            val stroke = size.minDimension * 0.08f
+            val topLeft = Offset(stroke / 2f, stroke / 2f)
+            val arcSize = Size(size.width - stroke, size.height - stroke)
+            // The sweep starts at the lower left (135°) and runs clockwise to the lower right.
+            drawArc(Color(0xFF00FF00).copy(alpha = 0.15f), 135f, 270f, false, topLeft, arcSize,
+                style = Stroke(width = stroke, cap = StrokeCap.Round))
+            drawArc(Color(0xFF00FF00), 135f, 270f * fraction, false, topLeft, arcSize,
+                style = Stroke(width = stroke, cap = StrokeCap.Round))
+        }
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            OutlinedSpeedText(text = SpeedTesterFormat.formatSpeed(value), fontSize = 26.sp, color = color, bold = true)
+            OutlinedSpeedText(text = label, fontSize = 12.sp, color = color.copy(alpha = 0.9f), bold = false)
+            if (subtitle.isNotEmpty()) {
+                OutlinedSpeedText(text = subtitle, fontSize = 11.sp, color = color.copy(alpha = 0.9f), bold = false)
+            }
+        }
+    }
+}
+
+/**
+ * 测速结果：Пинг / Загрузка / Отдача 三列
+ */
+@Composable
+fun SpeedTestResultRow(pingMs: Float, downloadMbps: Float, uploadMbps: Float) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        SpeedResultCell("⏱ Пинг", SpeedTesterFormat.formatPing(pingMs), "мс")
+        SpeedResultCell("▼ Загрузка", SpeedTesterFormat.formatSpeed(downloadMbps), "Mbps")
+        SpeedResultCell("▲ Отдача", SpeedTesterFormat.formatSpeed(uploadMbps), "Mbps")
+    }
+}
+
+@Composable
+private fun SpeedResultCell(title: String, value: String, unit: String) {
+    val color = ThemeFontColor.color
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        OutlinedSpeedText(text = title, fontSize = 11.sp, color = color.copy(alpha = 0.9f), bold = false)
+        OutlinedSpeedText(text = value, fontSize = 20.sp, color = color, bold = true)
+        OutlinedSpeedText(text = unit, fontSize = 10.sp, color = color.copy(alpha = 0.9f), bold = false)
+    }
 }

@@ -78,7 +78,7 @@ fun ThemedButton(
         }
     }
     // Focus modifiers sit on the caller's modifier so the outer Box owns focus and key handling;
-    // the inner themed buttons get a bare Modifier and only show focus through extraBorderColor.
+    // the inner themed buttons get a bare Modifier and only show focus through focusRingColor.
     val focusedModifier = modifier
         .focusRequester(focusRequester)
         .onFocusChanged { isFocused = it.isFocused }
@@ -109,7 +109,7 @@ fun ThemedButton(
                     contentDescription = contentDescription,
                     enableMagnetic = enableMagnetic, tapAfterReleaseDelayMs = tapAfterReleaseDelayMs,
                     showOutline = showOutline,
-                    extraBorderColor = if (isFocused) effectiveColor else null,
+                    focusRingColor = if (isFocused) effectiveColor else null,
                     modifier = Modifier,
                 )
             }
@@ -120,7 +120,7 @@ fun ThemedButton(
                     contentDescription = contentDescription,
                     enableMagnetic = enableMagnetic, tapAfterReleaseDelayMs = tapAfterReleaseDelayMs,
                     showOutline = showOutline,
-                    extraBorderColor = if (isFocused) effectiveColor else null,
+                    focusRingColor = if (isFocused) effectiveColor else null,
                     modifier = Modifier,
                 )
             }
@@ -147,7 +147,7 @@ fun ThemedTitleWithClose(
                 // The 44 dp side padding keeps the centered title clear of the close button on the
                 // right and symmetric on the left.
                 Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 44.dp), contentAlignment = Alignment.Center) {
-                    ThemedOutlinedText(text = text, color = ThemeFontColor.color, fontSize = fontSize, fontWeight = FontWeight.Bold)
+                    ThemedOutlinedText(text = text, textColor = ThemeFontColor.color, fontSize = fontSize, fontWeight = FontWeight.Bold)
                 }
                 LiquidGlassCloseButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterEnd))
             }

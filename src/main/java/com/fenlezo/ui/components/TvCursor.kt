@@ -4,9 +4,22 @@ import android.app.Activity
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
 
 object TvCursor {
     /**
@@ -20,7 +33,7 @@ object TvCursor {
     /**
      * Only the first call centres the cursor; later sizes are ignored.
      */
-    fun ensureInit(screenW: Float, screenH: Float) {
+    fun ensureInit(screenW: Int, screenH: Int) {
         if (!initialized) {
             x = screenW / 2f
             y = screenH / 2f
@@ -55,5 +68,28 @@ object TvCursor {
             down.recycle()
             up.recycle()
         } catch (e: Exception) { /* ignore */ }
+    }
+}
+
+@Composable
+fun TvCursorOverlay(screenW: Int, screenH: Int) {
+    // Cursor coordinates are pixels; density converts them to dp, e.g. x=500 at density 2 gives
+    // (500-14)/2 = 243dp.
+    val density = LocalDensity.current
+    // Runs after every composition; ensureInit only acts the first time.
+    SideEffect { TvCursor.ensureInit(screenW, screenH) }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        // 28dp dot centered on the cursor position (offset by half its size in px)
+        Box(
+            modifier = Modifier
+                .offset(
+                    with(density) { (TvCursor.x - 14f).toDp() },
+                    with(density) { (TvCursor.y - 14f).toDp() }
+                )
+                .size(28.dp)
+                .alpha(0.9f)
+                .background(Color(0xFFFFEB3B), CircleShape)
+        )
     }
 }

@@ -77,9 +77,9 @@ fun KeyPickerDialog(
     GlassDialog(onDismiss = onDismiss) {
         Column(modifier = Modifier.padding(20.dp)) {
             ThemedTitleWithClose(
-                title = "Выберите ключ",
+                text = "Выберите ключ",
                 onClose = onDismiss,
-                titleFontSize = 18.sp,
+                fontSize = 18.sp,
                 modifier = Modifier.fillMaxWidth()
             )
 
@@ -274,8 +274,8 @@ private fun KeyActionButton(
             onClick = onClick,
             modifier = modifier,
             textColor = textColor,
-            fontSizeSp = 13,
-            tintColor = if (highlighted) accent else null
+            fontSize = 13,
+            focusRingColor = if (highlighted) accent else null
         )
         return
     }
@@ -285,7 +285,7 @@ private fun KeyActionButton(
         onClick = onClick,
         modifier = modifier,
         textColor = textColor,
-        fontSizeSp = 13,
-        tintColor = if (highlighted) accent else null
+        fontSize = 13,
+        focusRingColor = if (highlighted) accent else null
     )
 }

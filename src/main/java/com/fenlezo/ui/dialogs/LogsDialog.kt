@@ -119,7 +119,7 @@ fun LogsDialog(logs: List<String>, onDismiss: () -> Unit, onClear: () -> Unit) {
 
         Column(outerModifier) {
             // Заголовок компактный
-            ThemedTitleWithClose("ЛОГИ", onDismiss, titleSize = 16.sp, modifier = Modifier.fillMaxWidth())
+            ThemedTitleWithClose("ЛОГИ", onDismiss, fontSize = 16.sp, modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(if (isLandscape) 4.dp else 8.dp))
 
             // Banner режима
@@ -169,7 +169,7 @@ fun LogsDialog(logs: List<String>, onDismiss: () -> Unit, onClear: () -> Unit) {
                         // The clear button is tinted danger because it erases stored logs, not
                         // just the list on screen.
                         ThemedButton("Очистить", onClick = { clearLogs() }, modifier = Modifier.fillMaxWidth(),
-                            containerColor = danger)
+                            textColor = danger)
                     }
                 }
             } else {
@@ -178,7 +178,7 @@ fun LogsDialog(logs: List<String>, onDismiss: () -> Unit, onClear: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                     verticalAlignment = Alignment.CenterVertically) {
                     ThemedButton("Копировать", onClick = { copyLogs() })
-                    ThemedButton("Очистить", onClick = { clearLogs() }, containerColor = danger)
+                    ThemedButton("Очистить", onClick = { clearLogs() }, textColor = danger)
                 }
                 Spacer(Modifier.height(8.dp))
                 // The diagnostics button goes on its own centered row in portrait, since three

@@ -185,7 +185,7 @@ fun SpeedTestDialog(onDismiss: () -> Unit) {
                     ThemedButton(
                         text = "Отмена",
                         onClick = onCancel,
-                        color = Color(0xFFFF4444),
+                        textColor = Color(0xFFFF4444),
                     )
                 } else {
                     val btnText = if (showResults) "Повторить" else "Запустить тест"

@@ -36,7 +36,7 @@ fun TrialUsedDialog(
     val bodyText = "\uD83C\uDF81 Пробный период закончился!\nПохоже вы уже брали пробный ключ!\nЕсли хотите продолжить пользоваться нашим сервисом, купите ключ."
 
     GlassDialog(
-        onDismissRequest = onDismiss
+        onDismiss = onDismiss
     ) {
         // fillMaxWidth with 24dp padding gives the title and the button the same inset width
         // inside the dialog.
@@ -50,8 +50,8 @@ fun TrialUsedDialog(
         ) {
             ThemedTitleWithClose(
                "Пробный ключ уже использован!",
-                onCloseClick = onDismiss,
-                titleFontSize = 16.sp,
+                onClose = onDismiss,
+                fontSize = 16.sp,
                 modifier = Modifier.fillMaxWidth()
             )
 

@@ -28,7 +28,7 @@ import com.fenlezo.ui.components.GlassDialog
 import com.fenlezo.ui.components.ThemedTitleWithClose
 import com.fenlezo.ui.components.silverColors
 import com.fenlezo.ui.components.silverEngrave
-import com.fenlezo.ui.components.silverLight
+import com.fenlezo.ui.components.SilverLight
 import com.fenlezo.ui.theme.AppThemeState
 import com.fenlezo.ui.theme.ThemeFontColor
 import com.fenlezo.ui.theme.ThemedOutlinedText
@@ -173,7 +173,7 @@ private fun SilverLabel(text: String) {
         // highlight under the engraved text.
         Box {
             // Light copy shifted 1dp down, under the engraved text
-            Text(text, Modifier.offset(y = 1.dp), color = silverLight.copy(alpha = 0.9f), fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Text(text, Modifier.offset(y = 1.dp), color = SilverLight.copy(alpha = 0.9f), fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             Text(text, color = silverEngrave, fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         }
     }

@@ -23,8 +23,8 @@ class AppRouteItemContent(private val items: List<AppInfo>, private val context:
     AppRouteRow(
       appName = app.appName,
       packageName = app.packageName,
-      currentRoute = routes.value[app.packageName] ?: SplitTunnelConfig.AppRoute.RECOMMENDED,
-      onRouteChanged = { newRoute ->
+      value = routes.value[app.packageName] ?: SplitTunnelConfig.AppRoute.RECOMMENDED,
+      onChange = { newRoute ->
         SplitTunnelConfig.setRoute(context, app.packageName, newRoute)
         routes.value = SplitTunnelConfig.getAllRoutes(context)
       }

@@ -61,7 +61,7 @@ import com.fenlezo.ui.dialogs.BgScaleDialog
 private val Green = Color(0xFF00FF00)
 
 @Composable
-fun AppSettingsScreen(onClose: () -> Unit) {
+fun AppSettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     var apps by remember { mutableStateOf<List<AppInfo>>(emptyList()) }
     var appsLoaded by remember { mutableStateOf(false) }
@@ -112,7 +112,7 @@ fun AppSettingsScreen(onClose: () -> Unit) {
 
     // Back closes this screen in the same way as the close button, rather than passing the event
     // to the outer navigation.
-    BackHandler { onClose() }
+    BackHandler { onBack() }
 
     Box(modifier = Modifier.fillMaxSize()) {
     AppBackgroundImage(Modifier.fillMaxSize())
@@ -159,7 +159,7 @@ fun AppSettingsScreen(onClose: () -> Unit) {
                 ThemedButton(
                     text = if (showSystemApps) "Без системных" else "Показать системные",
                     onClick = { showSystemApps = !showSystemApps },
-                    color = Green,
+                    textColor = Green,
                     fontSize = 11
                 )
                 ThemedButton(
@@ -181,7 +181,7 @@ fun AppSettingsScreen(onClose: () -> Unit) {
                         }
                         SplitTunnelConfig.setVpnApps(context, vpnApps)
                     },
-                    color = Green,
+                    textColor = Green,
                     fontSize = 11
                 )
             }
@@ -264,15 +264,15 @@ fun AppSettingsScreen(onClose: () -> Unit) {
             Spacer(Modifier.height(8.dp))
 
             SilverTwoButtonCapsule(
-                text1 = "Сменить фон",
-                onClick1 = { bgPickerLauncher.launch("image/*") },
-                text2 = "Настроить фон",
-                onClick2 = {
+                leftText = "Сменить фон",
+                onLeft = { bgPickerLauncher.launch("image/*") },
+                rightText = "Настроить фон",
+                onRight = {
                     scaleMode = AppBackground.loadScale(context)
                     showScaleDialog = true
                 },
                 modifier = Modifier.fillMaxWidth(),
-                customTextScale1 = 1.0f
+                textScale = 1.0f
             )
             // Leaves room at the bottom so the button capsule is not covered by content overlaid
             // on this screen.
@@ -281,7 +281,7 @@ fun AppSettingsScreen(onClose: () -> Unit) {
 
         // Круглая кнопка «закрыть» в правом верхнем углу
         LiquidGlassCloseButton(
-            onClick = onClose,
+            onClick = onBack,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .statusBarsPadding()
@@ -293,7 +293,7 @@ fun AppSettingsScreen(onClose: () -> Unit) {
     if (showScaleDialog) {
         BgScaleDialog(
             currentMode = scaleMode,
-            onChange = { newMode ->
+            onPreview = { newMode ->
                 scaleMode = newMode
                 AppBackground.saveScale(context, newMode)
                 AppBackgroundState.bump()
@@ -303,12 +303,12 @@ fun AppSettingsScreen(onClose: () -> Unit) {
                 AppBackgroundState.bump()
                 showScaleDialog = false
             },
-            onRemove = {
+            onOriginal = {
                 AppBackground.clear(context)
                 AppBackgroundState.bump()
                 showScaleDialog = false
             },
-            onCancel = { showScaleDialog = false }
+            onDismiss = { showScaleDialog = false }
         )
     }
 }
@@ -374,7 +374,7 @@ private fun AppToggleRow(
         }
         Spacer(Modifier.width(8.dp))
         LiquidGlassToggle(
-            isChecked = isSelected,
+            checked = isSelected,
             onCheckedChange = onToggle
         )
     }

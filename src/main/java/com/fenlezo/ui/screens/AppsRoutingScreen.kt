@@ -1,8 +1,11 @@
 package com.fenlezo.ui.screens
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -12,11 +15,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,7 +46,7 @@ import com.fenlezo.ui.components.AppBackgroundImage
 import com.fenlezo.ui.components.EngravedText
 import com.fenlezo.ui.components.ThemedButton
 import com.fenlezo.ui.components.ThemedTitleWithClose
-import com.fenlezo.ui.components.silverBorder
+import com.fenlezo.ui.components.SilverBorder
 import com.fenlezo.ui.components.silverColors
 import com.fenlezo.ui.theme.AppThemeState
 import com.fenlezo.ui.theme.ThemeFontColor
@@ -53,16 +58,16 @@ import com.fenlezo.ui.theme.rememberUiScale
 // ============================================================================
 
 @Composable
-fun AppsRoutingScreen(onClose: () -> Unit) {
+fun AppsRoutingScreen(onBack: () -> Unit) {
     val context   = LocalContext.current
     var apps      by remember { mutableStateOf<List<AppInfo>>(emptyList()) }
     var appsLoaded by remember { mutableStateOf(false) }
     var showSystem by remember { mutableStateOf(false) }
     var searchQuery by remember { mutableStateOf("") }
-    // This is a snapshot of the routes taken when the screen is first composed. It is re-read only
-    // after "Авто" resets everything, so the rows are handed this state rather than reading the
-    // config themselves.
-    var routes    by remember { mutableStateOf(SplitTunnelConfig.getAllRoutes(context)) }
+    // This is a snapshot of the routes taken when the screen is first composed. It is re-read after
+    // "Авто" resets everything and after a row changes a route, so the rows are handed this state
+    // rather than reading the config themselves.
+    val routes    = remember { mutableStateOf(SplitTunnelConfig.getAllRoutes(context)) }
 
     // The Unit key runs this once each time the screen enters composition, not on every
     // recomposition.
@@ -103,7 +108,7 @@ fun AppsRoutingScreen(onClose: () -> Unit) {
     // inner 8–10 dp gaps are fixed.
     val s = rememberUiScale()
 
-    BackHandler(onBack = onClose)
+    BackHandler(onBack = onBack)
 
     Box(Modifier.fillMaxSize()) {
         AppBackgroundImage(Modifier.fillMaxSize())
@@ -115,9 +120,9 @@ fun AppsRoutingScreen(onClose: () -> Unit) {
     ) {
         // Заголовок
         ThemedTitleWithClose(
-            title   = "Маршрутизация приложений",
-            onClose = onClose,
-            iconSize = 18.sp,
+            text    = "Маршрутизация приложений",
+            onClose = onBack,
+            fontSize = 18.sp,
             modifier = Modifier.fillMaxWidth().padding(top = 10.dp)
         )
 
@@ -153,8 +158,8 @@ fun AppsRoutingScreen(onClose: () -> Unit) {
 
                 // VPN — левая колонка
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                    EngravedText("VPN", fontSize = 14.sp, useTheme = true,
-                        modifier = Modifier.fillMaxWidth(), centered = true)
+                    EngravedText("VPN", fontSize = 14.sp,
+                        modifier = Modifier.fillMaxWidth())
                 }
 
                 // Auto / Сброс — ровно по центру
@@ -163,13 +168,13 @@ fun AppsRoutingScreen(onClose: () -> Unit) {
                     // list recompose with the cleared routes.
                     ThemedButton("Авто", onClick = {
                         SplitTunnelConfig.resetAll(context)
-                        routes = SplitTunnelConfig.getAllRoutes(context)
+                        routes.value = SplitTunnelConfig.getAllRoutes(context)
                     }, fontSize = 12)
                 }
 
                 // Напрямую — правая колонка
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                    EngravedText("Напрямую", fontSize = 14.sp, useTheme = true)
+                    EngravedText("Напрямую", fontSize = 14.sp)
                 }
             }
 
@@ -217,7 +222,7 @@ private fun SilverSearchField(
     Box(
         modifier = modifier
             .clip(shape)
-            .border(1.dp, if (isGlass) tc.copy(0.7f) else silverBorder.copy(0.8f), shape)
+            .border(1.dp, if (isGlass) tc.copy(0.7f) else SilverBorder.copy(0.8f), shape)
             .drawBehind {
                 val w = size.width; val h = size.height
                 if (isGlass) {
@@ -283,7 +288,7 @@ private fun SilverListCard(
     Column(
         modifier = modifier
             .clip(shape)
-            .border(1.dp, if (isGlass) tc.copy(0.75f) else silverBorder.copy(alpha = 0.7f), shape)
+            .border(1.dp, if (isGlass) tc.copy(0.75f) else SilverBorder.copy(alpha = 0.7f), shape)
             .drawBehind {
                 val w = size.width; val h = size.height
                 if (isGlass) {
@@ -351,6 +356,42 @@ private fun RecessBox(
         // Содержимое обрезается по тем же скруглённым углам
         Box(modifier = Modifier.fillMaxSize().clip(shape)) {
             content()
+        }
+    }
+}
+
+// ============================================================================
+// RECESS BOX CONTENT — список найденных приложений, по строке AppRouteRow на приложение
+// ============================================================================
+
+@Composable
+private fun RecessBoxContent(
+    searchResults: List<AppInfo>,
+    context: Context,
+    searchQuery: String,
+    routes: MutableState<Map<String, SplitTunnelConfig.AppRoute>>
+) {
+    when {
+        searchResults.isEmpty() -> {
+            Box(Modifier.fillMaxSize().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
+                Text(
+                    if (searchQuery.isEmpty()) "Начните вводить название приложения" else "Приложения не найдены",
+                    color    = ThemeFontColor.color,
+                    fontSize = 14.sp
+                )
+            }
+        }
+        else -> {
+            val itemContent = AppRouteItemContent(searchResults, context, routes)
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(1.dp)
+            ) {
+                items(searchResults.size, key = { searchResults[it].packageName }) { index ->
+                    itemContent(this, index)
+                }
+            }
         }
     }
 }

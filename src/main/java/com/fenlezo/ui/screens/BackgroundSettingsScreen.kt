@@ -37,7 +37,7 @@ import com.fenlezo.ui.theme.rememberUiScale
  * Экран «Настройки фона»: выбор картинки с устройства + выбор режима отображения.
  */
 @Composable
-fun BackgroundSettingsScreen(onClose: () -> Unit) {
+fun BackgroundSettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
 
     var scaleMode by remember { mutableStateOf(AppBackground.loadScale(context)) }
@@ -60,7 +60,7 @@ fun BackgroundSettingsScreen(onClose: () -> Unit) {
     }
 
     val uiScale = rememberUiScale()
-    BackHandler(onBack = onClose)
+    BackHandler(onBack = onBack)
 
     Box(modifier = Modifier.fillMaxSize()) {
         AppBackgroundImage(modifier = Modifier.fillMaxSize())
@@ -75,9 +75,9 @@ fun BackgroundSettingsScreen(onClose: () -> Unit) {
         ) {
             val baseFont = 18.sp
             ThemedTitleWithClose(
-                title = "Фон приложения",
-                onClose = onClose,
-                titleFontSize = baseFont,
+                text = "Фон приложения",
+                onClose = onBack,
+                fontSize = baseFont,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 10.dp)
@@ -122,7 +122,7 @@ fun BackgroundSettingsScreen(onClose: () -> Unit) {
     // it closes before the scale dialog opens, so the two are never shown together.
     if (showTvPicker) {
         TvImagePickerScreen(
-            onImagePicked = { uri ->
+            onPicked = { uri ->
                 if (AppBackground.save(context, uri)) {
                     scaleMode = AppBackground.loadScale(context)
                     AppBackgroundState.bump()
@@ -141,18 +141,18 @@ fun BackgroundSettingsScreen(onClose: () -> Unit) {
     if (showScaleDialog) {
         BgScaleDialog(
             currentMode = scaleMode,
-            onModeSelected = { mode ->
+            onPreview = { mode ->
                 scaleMode = mode
                 AppBackground.saveScale(context, mode)
                 AppBackgroundState.bump()
             },
-            onConfirmMode = { mode ->
+            onConfirm = { mode ->
                 // Сохраняем выбранный режим
                 AppBackground.saveScale(context, mode)
                 AppBackgroundState.bump()
                 showScaleDialog = false
             },
-            onClear = {
+            onOriginal = {
                 AppBackground.clear(context)
                 AppBackgroundState.bump()
                 showScaleDialog = false

@@ -110,27 +110,27 @@ private fun HomeIconButton(
     ThemedButton(
         text = "",
         onClick = onSettings,
-        iconRes = R.drawable.ic_settings,
-        label = "Настройки приложений"
+        iconResId = R.drawable.ic_settings,
+        contentDescription = "Настройки приложений"
     )
     // The icon and label show the current routing mode, not the mode a tap will switch to.
     ThemedButton(
         text = "",
         onClick = onToggleRouting,
-        iconRes = if (useCreatorRouting) R.drawable.ic_guyfawkes else R.drawable.ic_ru_flag,
-        label = if (useCreatorRouting) "Маршрутизация: RU напрямую" else "Маршрутизация: всё через VPN"
+        iconResId = if (useCreatorRouting) R.drawable.ic_guyfawkes else R.drawable.ic_ru_flag,
+        contentDescription = if (useCreatorRouting) "Маршрутизация: RU напрямую" else "Маршрутизация: всё через VPN"
     )
     ThemedButton(
         text = "",
         onClick = onSpeedTest,
-        iconRes = R.drawable.ic_speedometer,
-        label = "Тест скорости"
+        iconResId = R.drawable.ic_speedometer,
+        contentDescription = "Тест скорости"
     )
     ThemedButton(
         text = "",
         onClick = onWizard,
-        iconRes = R.drawable.ic_master,
-        label = "Мастер настройки"
+        iconResId = R.drawable.ic_master,
+        contentDescription = "Мастер настройки"
     )
 }
 
@@ -148,8 +148,8 @@ fun BuyTrialRow(
         horizontalArrangement = Arrangement.spacedBy(spacing, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.Top
     ) {
-        ThemedButton(text = "Купить ключ", onClick = onBuy, textSize = btnFontSize)
-        ThemedButton(text = "Пробный период", onClick = onTrial, textSize = btnFontSize)
+        ThemedButton(text = "Купить ключ", onClick = onBuy, fontSize = btnFontSize)
+        ThemedButton(text = "Пробный период", onClick = onTrial, fontSize = btnFontSize)
     }
 }
 

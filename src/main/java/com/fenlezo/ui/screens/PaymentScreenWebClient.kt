@@ -20,11 +20,11 @@ class PaymentScreenWebClient internal constructor(
 
     fun isReturnUrl(raw: String?): Boolean {
         val s = (raw ?: "").lowercase(Locale.ROOT)
-        return s.startsWith("northwindcourier://") ||
-            s.startsWith("http://northwindcourier.example/") ||
-            s.startsWith("http://northwindcourier.example//") ||
-            s.startsWith("https://northwindcourier.example/") ||
-            s.startsWith("https://northwindcourier.example//")
+        return s.startsWith("fenlezo://") ||
+            s.startsWith("http://fenlezo.example/") ||
+            s.startsWith("http://fenlezo.example//") ||
+            s.startsWith("https://fenlezo.example/") ||
+            s.startsWith("https://fenlezo.example//")
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

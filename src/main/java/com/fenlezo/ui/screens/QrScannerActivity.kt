@@ -31,7 +31,7 @@ class QrScannerActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_scanner)
 
-        barcodeView = findViewById(R.id.barcode_scanner)
+        barcodeView = findViewById<DecoratedBarcodeView>(R.id.barcode_scanner)!!
         capture = CaptureManager(this, barcodeView)
         capture.initializeFromIntent(intent, savedInstanceState)
         capture.decode()
@@ -40,9 +40,7 @@ class QrScannerActivity : Activity() {
             override fun barcodeResult(result: BarcodeResult?) {
                 if (scanned) return
                 val text = result?.text ?: return
-                // Codes that are not VLESS links are ignored without a message, and scanning
-                // continues.
-                if (!text.startsWith("vless://", ignoreCase = true)) return
+                // Codes that are not VLESS links fail to parse and are refused with the toast below.
                 scanned = true
                 val config = KeyParser.parse(text)
                 if (config != null) {

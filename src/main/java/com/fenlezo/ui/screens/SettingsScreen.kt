@@ -38,10 +38,10 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(
-    onClose: () -> Unit,
-    onOpenAppsRouting: () -> Unit,
+    onBack: () -> Unit,
+    onOpenRoutingApps: () -> Unit,
     onOpenThemes: () -> Unit = {},
-    onCheckUpdate: () -> Unit = {}
+    onCheckUpdates: () -> Unit = {}
 ) {
     val uiScale = rememberUiScale()
     val context = LocalContext.current
@@ -60,7 +60,7 @@ fun SettingsScreen(
     }
 
     // The system back gesture closes the screen the same way as the close button.
-    BackHandler(onBack = onClose)
+    BackHandler(onBack = onBack)
 
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -82,7 +82,7 @@ fun SettingsScreen(
             // Заголовок и кнопка закрытия
             ThemedTitleWithClose(
                 "Настройки",
-                onClose,
+                onBack,
                 20f.sp,
                 Modifier
                     .fillMaxWidth()
@@ -107,7 +107,7 @@ fun SettingsScreen(
 
             // Кнопка "Маршрутизация приложений"
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                ThemedButton("Маршрутизация приложений", { onOpenAppsRouting() })
+                ThemedButton("Маршрутизация приложений", { onOpenRoutingApps() })
             }
 
             Spacer(Modifier.height(5.dp))
@@ -137,11 +137,11 @@ fun SettingsScreen(
                             scope.launch {
                                 val result = com.fenlezo.util.UpdateChecker.checkAndDownloadWithProgress(context) { downloaded, total, speed ->
                                     updateState = updateState?.copy(
-                                        isDownloading = true,
+                                        downloading = true,
                                         progress = if (total > 0) downloaded.toFloat() / total else 0f,
                                         downloadedBytes = downloaded,
                                         totalBytes = total,
-                                        downloadSpeed = speed,
+                                        speedBps = speed,
                                         message = null
                                     )
                                 }
@@ -155,16 +155,16 @@ fun SettingsScreen(
                                     // no dialog.
                                     updateState = updateState?.copy(
                                         newVersion = version,
-                                        isDownloading = false,
+                                        downloading = false,
                                         progress = 1f,
                                         message = "Загрузка завершена"
                                     )
                                     // Called only after a completed download, not when no update
                                     // is found.
-                                    onCheckUpdate()
+                                    onCheckUpdates()
                                 } else {
                                     updateState = updateState?.copy(
-                                        isDownloading = false,
+                                        downloading = false,
                                         message = "У вас последняя версия"
                                     )
                                 }

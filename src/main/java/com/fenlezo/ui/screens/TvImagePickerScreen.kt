@@ -119,7 +119,7 @@ fun TvImagePickerScreen(onPicked: (Uri) -> Unit, onClose: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ThemedTitleWithClose(
-                title = "Выберите картинку",
+                text = "Выберите картинку",
                 onClose = onClose,
                 fontSize = (18f * scale).sp,
                 modifier = Modifier.fillMaxWidth()

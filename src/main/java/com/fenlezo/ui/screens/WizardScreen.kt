@@ -2,8 +2,17 @@ package com.fenlezo.ui.screens
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.net.VpnService
 import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
@@ -29,14 +38,22 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -48,107 +65,15 @@ import androidx.core.app.ActivityCompat
 import com.fenlezo.ui.components.AppBackgroundImage
 import com.fenlezo.ui.components.SilverCloseButton
 import com.fenlezo.ui.components.ThemedButton
+import com.fenlezo.ui.theme.AppThemeState
 import com.fenlezo.ui.theme.ThemeFontColor
+import com.fenlezo.ui.theme.UiTheme
 import kotlinx.coroutines.delay
-
-/**
- * The declaration order is the wizard's step order: NOTIFICATIONS first, COMPLETED last, guide
- * steps between CAMERA and COMPLETED.
- */
-enum class WizardStep(
-    val title: String,
-    val description: String,
-    val imageRes: Int,
-    val guideDescription: String? = null
-) {
-    NOTIFICATIONS(
-        "Разрешите уведомления \n",
-        "",
-        com.fenlezo.R.drawable.wizard_1
-    ),
-    VPN_PERMISSION(
-        "Разрешите доступ к VPN",
-        "",
-        com.fenlezo.R.drawable.wizard_2
-    ),
-    BACKGROUND_DATA(
-        "Разрешите работу в фоне",
-        "",
-        com.fenlezo.R.drawable.wizard_3
-    ),
-    UPDATE_PERMISSION(
-        "Разрешите устанавливать \n обновления",
-        "",
-        com.fenlezo.R.drawable.wizard_4
-    ),
-    CAMERA(
-        "Разрешите доступ к \n камере",
-        "",
-        com.fenlezo.R.drawable.wizard_5
-    ),
-    /**
-     * guideDescription and description hold the same text here, so both plates below render and
-     * the text appears twice; steps with an empty description show only the guide plate.
-     */
-    GUIDE_IMPORT(
-        "Шаг 1: Импорт конфигурации",
-        """1. Нажмите кнопку меню (≡) в верхнем левом углу
-2. Выберите «Импорт» → «Сканировать QR-код»
-3. Наведите камеру на один из QR-кодов выделенных на картинке, в результате он должен появится в списке конфигураций приложения Nimbus Connect""",
-        com.fenlezo.R.drawable.ic_step_import,
-        guideDescription = """1. Нажмите кнопку меню (≡) в верхнем левом углу
-2. Выберите «Импорт» → «Сканировать QR-код»
-3. Наведите камеру на один из QR-кодов выделенных на картинке, в результате он должен появится в списке конфигураций приложения Nimbus Connect"""
-    ),
-    GUIDE_CONNECT(
-        "Шаг 2: Подключение",
-        """1. Нажмите на любую конфигурацию из списка
-2. Дождитесь статуса «Подключено» → Вы в сети!""",
-        com.fenlezo.R.drawable.ic_step_connect,
-        guideDescription = """1. Нажмите на любую конфигурацию из списка
-2. Дождитесь статуса «Подключено» → Вы в сети!"""
-    ),
-    /**
-     * In this step guideDescription and description differ slightly, so the two plates show
-     * different wording of the same instructions.
-     */
-    GUIDE_ROUTING(
-        "Шаг 3: Проверка подключения",
-        """1. Откройте браузер и перейдите по ссылке:
-👉 https://ads.example/filler
-2. Значок должен быть зелёный.
-Зелёный = доступ есть. VPN работает корректно.
-Красный = доступ выключен. Нужно проверить подключение к VPN, ссылка VPN ещё раз или сделать телефон в авиарежим, а потом опять включить связь.""",
-        com.fenlezo.R.drawable.ic_step_routing,
-        guideDescription = """1. Откройте браузер и перейдите по ссылке: https://ads.example/filler
-Отобразится значок.
-Зелёный = доступ есть. VPN работает корректно.
-Красный = доступ выключен. Нужно проверить подключение к VPN, ссылку VPN ещё раз или сделать телефон в авиарежим, а потом опять включить связь."""
-    ),
-    GUIDE_LOGS(
-        "Шаг 4: Проверьте, что обновления устанавливаются",
-        """Вы можете отправить логи разработчикам, если возникли сбои.
-1. Нажмите на меню → Логи
-2.	Кнопка «Отправить логи» - позволит отправить логи к нам. Производится по желанию.""",
-        com.fenlezo.R.drawable.ic_step_logs,
-        guideDescription = """Вы можете отправить логи разработчикам, если возникли сбои.
-1. Нажмите на меню → Логи
-2.	Кнопка «Отправить логи» - позволит отправить логи к нам. Производится по желанию."""
-    ),
-    /**
-     * Only the first and last steps hide the back button.
-     */
-    COMPLETED(
-        "Настройка завершена! \n",
-        "",
-        com.fenlezo.R.drawable.wizard_7
-    )
-}
 
 // Setup wizard: walks the user through the required permissions and the usage guide,
 // showing the step image, its description and the navigation buttons.
 @Composable
-fun WizardScreen(onClose: () -> Unit) {
+fun WizardScreen(onFinish: () -> Unit) {
     val context = LocalContext.current
     // Assumes the composable is hosted directly in an Activity; a wrapped Context would make this
     // cast throw ClassCastException.
@@ -195,13 +120,24 @@ fun WizardScreen(onClose: () -> Unit) {
     // the separate "Далее" button still lets them skip.
     val cameraLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
-        onResult = { granted -> if (granted) goNext(context, currentStep, onClose, WizardStep.CAMERA) }
+        onResult = { granted -> if (granted) goNext(context, currentStep, onFinish, WizardStep.CAMERA) }
     )
 
     // Re-reads the permission once after first composition, since the remembered initial value is
     // computed only once and may differ from the state after composition settles.
     LaunchedEffect(Unit) {
         isNotificationGranted.value = checkNotificationPermission(context)
+    }
+    // Jumps ahead whenever VPN consent becomes true, whether granted in the system dialog or
+    // already held when VpnService.prepare returned null, so the wizard leaves the VPN step
+    // without a Next press.
+    LaunchedEffect(isVpnPrepared.value) {
+        if (isVpnPrepared.value) currentStep.value = WizardStep.BACKGROUND_DATA
+    }
+    // Moves to the VPN step only while consent is still missing; if both flags are true, the
+    // isVpnPrepared effect wins and the step stays at BACKGROUND_DATA.
+    LaunchedEffect(isNotificationGranted.value) {
+        if (isNotificationGranted.value && !isVpnPrepared.value) currentStep.value = WizardStep.VPN_PERMISSION
     }
 
     Box(
@@ -246,7 +182,7 @@ fun WizardScreen(onClose: () -> Unit) {
                             maxLines = 1
                         )
                     }
-                    SilverCloseButton(onClick = onClose)
+                    SilverCloseButton(onClick = onFinish)
                 }
             }
 
@@ -308,13 +244,13 @@ fun WizardScreen(onClose: () -> Unit) {
                                 if (isNotificationGranted.value) {
                                     ThemedButton(
                                         text = "Далее",
-                                        onClick = { goNext(context, currentStep, onClose, WizardStep.NOTIFICATIONS) }
+                                        onClick = { goNext(context, currentStep, onFinish, WizardStep.NOTIFICATIONS) }
                                     )
                                 } else {
                                     ThemedButton(
                                         text = "Дать разрешение",
                                         onClick = {
-                                            requestNotification(context, notificationLauncher, isNotificationGranted, currentStep, onClose)
+                                            requestNotification(context, notificationLauncher, isNotificationGranted, currentStep, onFinish)
                                         }
                                     )
                                 }
@@ -325,7 +261,7 @@ fun WizardScreen(onClose: () -> Unit) {
                                 if (isVpnPrepared.value) {
                                     ThemedButton(
                                         text = "Далее",
-                                        onClick = { goNext(context, currentStep, onClose, WizardStep.VPN_PERMISSION) }
+                                        onClick = { goNext(context, currentStep, onFinish, WizardStep.VPN_PERMISSION) }
                                     )
                                 } else {
                                     ThemedButton(
@@ -339,7 +275,7 @@ fun WizardScreen(onClose: () -> Unit) {
                             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                                 ThemedButton(
                                     text = "Далее",
-                                    onClick = { goNext(context, currentStep, onClose, WizardStep.BACKGROUND_DATA) }
+                                    onClick = { goNext(context, currentStep, onFinish, WizardStep.BACKGROUND_DATA) }
                                 )
                             }
                         }
@@ -347,7 +283,7 @@ fun WizardScreen(onClose: () -> Unit) {
                             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                                 ThemedButton(
                                     text = "Дальше",
-                                    onClick = { goNext(context, currentStep, onClose, WizardStep.UPDATE_PERMISSION) }
+                                    onClick = { goNext(context, currentStep, onFinish, WizardStep.UPDATE_PERMISSION) }
                                 )
                             }
                         }
@@ -366,7 +302,7 @@ fun WizardScreen(onClose: () -> Unit) {
                             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                                 ThemedButton(
                                     text = "Завершить",
-                                    onClick = { finishWizard(context, onClose) }
+                                    onClick = { finishWizard(context, onFinish) }
                                 )
                             }
                         }
@@ -381,7 +317,7 @@ fun WizardScreen(onClose: () -> Unit) {
                                     text = "Далее →",
                                     onClick = {
                                         val step = currentStep.value
-                                        goNext(context, currentStep, onClose, step)
+                                        goNext(context, currentStep, onFinish, step)
                                     }
                                 )
                             }
@@ -400,7 +336,7 @@ fun WizardScreen(onClose: () -> Unit) {
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                         ThemedButton(
                             text = "Далее",
-                            onClick = { goNext(context, currentStep, onClose, WizardStep.CAMERA) }
+                            onClick = { goNext(context, currentStep, onFinish, WizardStep.CAMERA) }
                         )
                     }
                 }
@@ -497,6 +433,199 @@ fun WizardScreen(onClose: () -> Unit) {
             }
 
             Spacer(modifier = Modifier.height(16.dp))
+        }
+    }
+}
+
+/**
+ * On Android 12 and lower, posting notifications needs no runtime grant, so the check always
+ * returns true.
+ */
+private fun checkNotificationPermission(context: Context): Boolean {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+    } else {
+        true
+    }
+}
+
+private fun goBack(currentStepState: MutableState<WizardStep>) {
+    var currentStep by currentStepState
+    // NOTIFICATIONS has no earlier step and stays where it is.
+    currentStep = when (currentStep) {
+        WizardStep.VPN_PERMISSION -> WizardStep.NOTIFICATIONS
+        WizardStep.BACKGROUND_DATA -> WizardStep.VPN_PERMISSION
+        WizardStep.CAMERA -> WizardStep.BACKGROUND_DATA
+        WizardStep.GUIDE_IMPORT -> WizardStep.CAMERA
+        WizardStep.GUIDE_CONNECT -> WizardStep.GUIDE_IMPORT
+        WizardStep.GUIDE_ROUTING -> WizardStep.GUIDE_CONNECT
+        WizardStep.GUIDE_LOGS -> WizardStep.GUIDE_ROUTING
+        WizardStep.UPDATE_PERMISSION -> WizardStep.GUIDE_LOGS
+        WizardStep.COMPLETED -> WizardStep.UPDATE_PERMISSION
+        else -> currentStep
+    }
+}
+
+private fun finishWizard(context: Context, onClose: () -> Unit) {
+    (context as Activity).getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).apply()
+    onClose()
+}
+
+private fun goNext(context: Context, currentStepState: MutableState<WizardStep>, onClose: () -> Unit, from: WizardStep) {
+    var currentStep by currentStepState
+    when (from) {
+        WizardStep.NOTIFICATIONS -> currentStep = WizardStep.VPN_PERMISSION
+        WizardStep.VPN_PERMISSION -> currentStep = WizardStep.BACKGROUND_DATA
+        WizardStep.BACKGROUND_DATA -> currentStep = WizardStep.CAMERA
+        WizardStep.CAMERA -> currentStep = WizardStep.GUIDE_IMPORT
+        WizardStep.GUIDE_IMPORT -> currentStep = WizardStep.GUIDE_CONNECT
+        WizardStep.GUIDE_CONNECT -> currentStep = WizardStep.GUIDE_ROUTING
+        WizardStep.GUIDE_ROUTING -> currentStep = WizardStep.GUIDE_LOGS
+        WizardStep.GUIDE_LOGS -> currentStep = WizardStep.UPDATE_PERMISSION
+        // The completion flag is saved on reaching COMPLETED, so the wizard counts as done
+        // even if the user leaves without pressing the final button.
+        WizardStep.UPDATE_PERMISSION -> {
+            currentStep = WizardStep.COMPLETED
+            (context as Activity).getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).apply()
+        }
+        // Stores the same flag again and hands control back through onClose.
+        WizardStep.COMPLETED -> finishWizard(context, onClose)
+    }
+}
+
+private fun requestNotification(
+    context: Context,
+    notificationLauncher: ActivityResultLauncher<String>,
+    isNotificationGrantedState: MutableState<Boolean>,
+    currentStep: MutableState<WizardStep>,
+    onClose: () -> Unit
+) {
+    var isNotificationGranted by isNotificationGrantedState
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (isNotificationGranted) goNext(context, currentStep, onClose, WizardStep.NOTIFICATIONS)
+        else {
+            val nm = (context as Activity).getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            // The channel is created before the permission request; on Android 13 the system
+            // does not show the notification prompt until the app has at least one channel.
+            val channel = NotificationChannel("vpn_channel", "VPN", NotificationManager.IMPORTANCE_DEFAULT)
+            nm.createNotificationChannel(channel)
+            notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    } else isNotificationGranted = true
+}
+
+private fun openNotificationSettings(context: Context) {
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.fromParts("package", (context as Activity).packageName, null) }
+    context.startActivity(intent)
+}
+
+private fun requestVpnPermission(context: Context, vpnPermissionLauncher: ActivityResultLauncher<Intent>, isVpnPreparedState: MutableState<Boolean>) {
+    var isVpnPrepared by isVpnPreparedState
+    // A null intent means the app already holds VPN consent, so no dialog is shown and the
+    // flag is set directly.
+    val intent = VpnService.prepare(context)
+    if (intent != null) vpnPermissionLauncher.launch(intent) else isVpnPrepared = true
+}
+
+private fun openBackgroundDataSettings(context: Context) {
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.fromParts("package", (context as Activity).packageName, null) }
+    context.startActivity(intent)
+}
+
+private fun requestUnknownSources(context: Context) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply { data = Uri.fromParts("package", (context as Activity).packageName, null) }
+        // Some devices have no screen for this action, so a failed launch is dropped and the
+        // wizard stays on the same step.
+        try {
+            context.startActivity(intent)
+        } catch (e: Exception) {}
+    }
+}
+
+private fun canInstallUpdates(context: Context): Boolean {
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (context as Activity).packageManager.canRequestPackageInstalls()
+}
+
+/**
+ * «Серебряная» плашка под текстом: серебряный градиентный корпус,
+ * блик сверху, две тусклые насечки по краям и светлая рамка.
+ * В теме GLASS вместо этого рисуется полупрозрачная стеклянная
+ * плашка с рамкой цвета шрифта темы.
+ */
+@Composable
+private fun SilverTextPlate(
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    // Чтение ревизии подписывает плашку на перерисовку при смене темы.
+    AppThemeState.revision
+    // One shape is shared by clip and border, so the painted body and the frame have the same
+    // rounded outline.
+    val corner = RoundedCornerShape(14.dp)
+    // Every theme except GLASS gets the silver plate.
+    if (AppThemeState.theme != UiTheme.GLASS) {
+        val silverColors = listOf(
+            Color(0xFF7C828C), Color(0xFFD7DCE3), Color(0xFFF6F8FA),
+            Color(0xFFAEB4BD), Color(0xFF868C96),
+        )
+        // Clip comes before drawBehind, so the rectangles below are cut to the rounded corners.
+        // Padding comes last, so the content sits inside the border.
+        Box(
+            modifier
+                .clip(corner)
+                .drawBehind {
+                    // These sizes are in pixels, not dp, so the insets and stroke widths below are
+                    // raw pixels and look thinner on dense screens.
+                    val w = size.width
+                    val h = size.height
+                    // Серебряный корпус.
+                    drawRect(Brush.linearGradient(silverColors, start = Offset(0f, 0f), end = Offset(w, h)))
+                    // Блик сверху, затемнение снизу.
+                    drawRect(Brush.verticalGradient(listOf(
+                        Color(0x55FFFFFF), Color(0x00FFFFFF), Color(0x22000000),
+                    ), startY = 0f, endY = h))
+                    // Тусклые насечки по краям.
+                    val insets = floatArrayOf(4f, 6f)
+                    // This draws two nested frames. On a 100x40 plate the first is at (4,4) with
+                    // size 92x32 and the second at (6,6) with size 88x28. Each 2px stroke is
+                    // centred on its edge, so they cover bands 3–5 and 5–7 and touch without a
+                    // gap.
+                    for (i in 0 until 2) {
+                        val inset = insets[i]
+                        drawRect(
+                            Color(0xFF000000).copy(alpha = 0.55f),
+                            topLeft = Offset(inset, inset),
+                            size = Size(w - inset * 2f, h - 2f * inset),
+                            style = Stroke(2f),
+                        )
+                    }
+                }
+                .border(1.dp, Color(0xFFE9EDF2).copy(alpha = 0.8f), corner)
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            content()
+        }
+    } else {
+        // Стеклянная плашка: полупрозрачный вертикальный градиент
+        // и рамка цвета шрифта темы.
+        Box(
+            modifier
+                .clip(corner)
+                .drawBehind {
+                    val h = size.height
+                    drawRect(Brush.verticalGradient(listOf(
+                        Color(0x33FFFFFF), Color(0x15FFFFFF), Color(0x33000000),
+                    ), startY = 0f, endY = h))
+                }
+                .border(1.5.dp, ThemeFontColor.color.copy(alpha = 0.85f), corner)
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The padding and alignment match the silver branch, so the text does not shift when
+            // the theme changes.
+            content()
         }
     }
 }

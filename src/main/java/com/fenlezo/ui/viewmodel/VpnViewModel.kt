@@ -41,7 +41,7 @@ class VpnViewModel : ViewModel() {
         autoReconnect.value = prefs.getBoolean("auto_reconnect", true)
 
         // Подписка на статусы от XrayVpnService
-        com.fenlezo.vpn.XrayVpnService.setOnStatusChanged { status, _, _, _ ->
+        com.fenlezo.vpn.XrayVpnService.onStatusChanged = { status, _, _, _ ->
             val connected = status == "connected"
             isConnected.value = connected
             // Every status ends the connecting phase, including "no_network".
@@ -65,7 +65,7 @@ class VpnViewModel : ViewModel() {
         }
 
         // Подписка на логи
-        com.fenlezo.vpn.XrayVpnService.setOnLog { log ->
+        com.fenlezo.vpn.XrayVpnService.onLog = { log ->
             logs.add(log)
             // Ограничиваем размер логов
             if (logs.size > 500) {
@@ -77,7 +77,7 @@ class VpnViewModel : ViewModel() {
         }
 
         // Speed Callbacks
-        com.fenlezo.vpn.XrayVpnService.setOnSpeedChanged { uploadSpeedBytes, downloadSpeedBytes ->
+        com.fenlezo.vpn.XrayVpnService.onSpeedChanged = { downloadSpeedBytes, uploadSpeedBytes ->
             uploadSpeed.intValue = uploadSpeedBytes.toInt()
             // toInt() truncates the Long byte counts, so a value above Int.MAX_VALUE wraps around
             // instead of capping.
