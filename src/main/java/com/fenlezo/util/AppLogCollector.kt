@@ -24,9 +24,9 @@ object AppLogCollector {
     @Volatile
     private var logFile: File? = null
 
-    /** Called by MainActivity and by XrayVpnService; the second call changes nothing. */
+    /** Called by MainActivity and by XrayVpnService; both name the same file. */
     fun init(context: Context) {
-        if (logFile == null) logFile = file(context)
+        logFile = file(context)
     }
 
     fun i(tag: String, msg: String) = write("I", tag, msg)

@@ -2,7 +2,7 @@ package com.fenlezo.vpn
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.fenlezo.stubs.SpeedTestServer
 import com.fenlezo.ui.dialogs.SpeedTestDialog
@@ -55,11 +55,12 @@ class SpeedTesterTest {
     @Test
     fun `dialog runs ping, download and upload against the stand-in and shows the results`() {
         compose.setContent { SpeedTestDialog(onDismiss = {}) }
-        compose.onNodeWithText("Запустить тест").performClick()
+        // Outlined text draws each label twice.
+        compose.onAllNodesWithText("Запустить тест").onFirst().performClick()
         compose.waitUntil(30_000) {
             compose.onAllNodesWithText("▼ Загрузка").fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithText("Повторить").assertExists()
+        compose.onAllNodesWithText("Повторить").onFirst().assertExists()
         // A ping or speed of zero would be shown as a dash.
         assertTrue(compose.onAllNodesWithText("—").fetchSemanticsNodes().isEmpty())
     }

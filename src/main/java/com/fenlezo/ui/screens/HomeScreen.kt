@@ -231,7 +231,7 @@ fun HomeScreen(onOpenSettings: () -> Unit, onOpenPayment: () -> Unit, viewModel:
                 DownloadSpeedLabel(downloadSpeed)
             }
 
-            Spacer(Modifier.weight(0.3f))
+            Spacer(Modifier.weight(1f))
             if (isTrialLoading.value) TrialLoadingIndicator(bottomSpacer = 8.dp)
             BuyTrialRow(
                 spacing = 12.dp,
@@ -239,6 +239,7 @@ fun HomeScreen(onOpenSettings: () -> Unit, onOpenPayment: () -> Unit, viewModel:
                 onBuy = onOpenPayment,
                 onTrial = { fetchTrialKey(context, paymentViewModel, isTrialLoading, isDisposed, keys, selectedIndex, statusDialogMessage, statusDialogAutoStarted, showStatusDialog, viewModel, vpnPermissionLauncher, trialUsedMessage, showTrialUsed, autoConnect = false) }
             )
+            Spacer(Modifier.weight(0.25f))
         }
     }
 

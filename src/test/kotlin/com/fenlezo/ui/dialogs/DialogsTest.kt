@@ -12,8 +12,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.platform.app.InstrumentationRegistry
 import com.fenlezo.data.KeyStorage
 import com.fenlezo.ui.components.AppBackground
 import com.fenlezo.ui.screens.saveScreenshot
@@ -36,12 +38,16 @@ class DialogsTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx get() = rule.activity
 
-    // As at app start: the saved theme (none here, so Silver) is loaded.
+    // A phone in touch mode (so no field takes focus when a dialog opens), and as at app start the
+    // saved theme (none here, so Silver) is loaded.
     @Before
-    fun loadTheme() = AppThemeState.load(ctx)
+    fun setUp() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        AppThemeState.load(ctx)
+    }
 
     private fun tap(text: String, index: Int = 0) {
-        rule.onAllNodesWithText(text)[index].performTouchInput { click() }
+        rule.onAllNodesWithText(text, useUnmergedTree = true)[index].performTouchInput { click() }
         rule.mainClock.advanceTimeBy(1000)
         rule.waitForIdle()
     }
@@ -56,7 +62,10 @@ class DialogsTest {
     @Test
     fun addKeyRefusesABlankNameAndANonVlessKeyAndPassesAGoodPair() {
         val added = mutableListOf<Pair<String, String>>()
-        rule.setContent { AddKeyDialog(onDismiss = {}, onAdd = { n, k -> added += n to k }) }
+        var shown by mutableStateOf(false)
+        rule.setContent { if (shown) AddKeyDialog(onDismiss = {}, onAdd = { n, k -> added += n to k }) }
+        rule.onRoot().performTouchInput { click() }
+        shown = true
         shows("Добавить ключ", "Вставить", "Отмена", "Добавить")
         shot("add-key")
         fun add(name: String, key: String) {
@@ -74,7 +83,9 @@ class DialogsTest {
     @Test
     fun nickEntryRefusesABadNickAndPassesAGoodOneTrimmed() {
         val nicks = mutableListOf<String>()
+        rule.mainClock.autoAdvance = false
         rule.setContent { NickEntryDialog(onConfirm = { nicks += it }, onDismiss = {}) }
+        rule.mainClock.advanceTimeBy(1000)
         shows("Введите ник", "Оплатить")
         shot("nick-entry")
         rule.onNode(hasSetTextAction()).performTextReplacement("иван 1")
