@@ -13,7 +13,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.lifecycle.Lifecycle
@@ -23,7 +23,9 @@ import com.fenlezo.data.KeyStorage
 import com.fenlezo.stubs.BackendStandIn
 import com.fenlezo.ui.components.TvCursor
 import com.fenlezo.ui.screens.QrScannerActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,6 +48,10 @@ class HomeJobsTest {
         compose.waitForIdle()
     }
 
+    // A phone in touch mode, so no field takes focus when a dialog opens.
+    @Before
+    fun touchMode() = InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+
     @After
     fun close() = scenario.close()
 
@@ -63,7 +69,7 @@ class HomeJobsTest {
     }
 
     private fun tap(text: String, index: Int = 0) {
-        compose.onAllNodesWithText(text)[index].performTouchInput { click() }
+        compose.onAllNodesWithText(text, useUnmergedTree = true)[index].performTouchInput { click() }
         compose.mainClock.advanceTimeBy(1000)
         compose.waitForIdle()
     }
@@ -87,12 +93,12 @@ class HomeJobsTest {
     @Test
     fun startsOnHomeWithTheWizardOnFirstRunOnly() {
         launch(wizardDone = false)
-        assertTrue(shown("Уведомления"))
+        assertTrue(shown("Мастер настройки"))
         assertTrue(compose.onAllNodesWithContentDescription("Тест скорости").fetchSemanticsNodes().isNotEmpty())
         scenario.close()
 
         launch(wizardDone = true)
-        assertTrue(!shown("Уведомления") && shown("Пробный период"))
+        assertTrue(!shown("Мастер настройки") && shown("Пробный период"))
     }
 
     @Test
@@ -110,8 +116,8 @@ class HomeJobsTest {
     fun addKeyDialogAddsAKey() {
         launch()
         tap("+")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Manual")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput(LINK_B)
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Manual")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(LINK_B)
         tap("Добавить")
         assertEquals(listOf("Manual"), KeyStorage.all(context).map { it.name })
         assertTrue(shown("Ваш ключ 'Manual' успешно добавлен."))
@@ -152,7 +158,7 @@ class HomeJobsTest {
         tap("Пробный период")
         waitFor { shown("Пробный период закончился", substring = true) }
         // The dialog's own "Купить ключ" is the last one drawn.
-        tap("Купить ключ", compose.onAllNodesWithText("Купить ключ").fetchSemanticsNodes().size - 1)
+        tap("Купить ключ", compose.onAllNodesWithText("Купить ключ", useUnmergedTree = true).fetchSemanticsNodes().size - 1)
         waitFor { shown("Выбирайте тариф") }
     }
 

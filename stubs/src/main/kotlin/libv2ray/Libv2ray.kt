@@ -66,6 +66,7 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
             val protocol = ob.getString("protocol")
             if (protocol == "vless" || protocol == "vmess") {
                 val server = ob.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
+                if (server.optString("address").isEmpty()) throw JSONException("$protocol: address is not set")
                 server.getJSONArray("users").getJSONObject(0).getString("id")
                 parts.add("${ob.optString("tag")}=$protocol ${server.getString("address")}:${server.getInt("port")}")
             } else {

@@ -40,6 +40,7 @@ class VpnHost {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(transport)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(network, caps)
         return caps
     }
@@ -58,6 +59,10 @@ class VpnHost {
     }
 
     fun running(): Boolean = XrayVpnService.instance?.isVpnRunning() == true
+
+    /** The service announced "connected" (it does so once the core has come up). */
+    fun connectedAnnounced(): Boolean =
+        shadowOf(ctx).broadcastIntents.any { it.action == XrayVpnService.ACTION_CONNECTED }
 
     fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

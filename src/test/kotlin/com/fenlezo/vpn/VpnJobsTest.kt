@@ -98,6 +98,7 @@ class VpnJobsTest {
     fun j10_liveSpeedsReachViewModelNotificationAndTile() {
         host.storeKey("j10.example.org")
         ShadowUidTrafficStats.setUidBytes(1_000_000, 500_000)
+        VpnTileService.lastDownload = 0
         val vm = connectFromViewModel()
         val nm = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         fun text() = nm.getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
@@ -120,9 +121,10 @@ class VpnJobsTest {
         val tile = Robolectric.buildService(VpnTileService::class.java).create().get()
         tile.onClick()
         assertEquals("CONNECT", host.runNextStart().action)
-        host.waitUntil("connected") { host.running() }
+        host.waitUntil("connected") { host.connectedAnnounced() }
         tile.onStartListening()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+        assertTrue(tile.qsTile.subtitle!!.startsWith("↑"))
 
         tile.onClick()
         assertEquals("DISCONNECT", host.runNextStart().action)
@@ -141,7 +143,7 @@ class VpnJobsTest {
         val intent = host.runNextStart()
         assertEquals("CONNECT", intent.action)
         assertTrue(intent.getStringExtra("config_json")!!.contains("j12.example.org"))
-        host.waitUntil("connected") { host.running() }
+        host.waitUntil("connected") { host.connectedAnnounced() }
         assertTrue(Libv2ray.lastConfig!!.contains("j12.example.org"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertTrue(activity.isFinishing)

@@ -11,12 +11,14 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.fenlezo.data.KeyStorage
 import com.fenlezo.model.Tariff
 import com.fenlezo.stubs.BackendStandIn
+import com.fenlezo.ui.screens.HomeScreen
 import com.fenlezo.ui.screens.PaymentScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,8 +52,9 @@ class PaymentScreenTest {
     private fun webView(v: View = rule.activity.window.decorView): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
-    private fun tap(text: String, index: Int = 0) {
-        rule.onAllNodesWithText(text)[index].performTouchInput { click() }
+    /** Taps the last button showing [text]: the year tariff's pay button, or the one in an open dialog. */
+    private fun tap(text: String) {
+        rule.onAllNodesWithText(text, useUnmergedTree = true).onLast().performTouchInput { click() }
         rule.mainClock.advanceTimeBy(1000)
         rule.waitForIdle()
     }
@@ -63,7 +66,7 @@ class PaymentScreenTest {
 
     /** Year tariff, nick entered and registered, payment page open; then the page goes to the return address. */
     private fun payYearAs(nick: String) {
-        tap("Перейти к оплате", 2)
+        tap("Перейти к оплате")
         enterNick(nick)
         waitFor { webView() != null }
         shadowOf(webView()).webViewClient.onPageStarted(webView(), "fenlezo://payment", null)
@@ -76,7 +79,7 @@ class PaymentScreenTest {
         var shown by mutableStateOf(true)
         rule.setContent { if (shown) PaymentScreen(onBack = {}, onPurchased = {}) }
 
-        tap("Перейти к оплате", 2)
+        tap("Перейти к оплате")
         enterNick("a b")
         rule.onNodeWithText("Только английские буквы, цифры и _ (без пробелов)").assertExists()
         enterNick("ivan_1")
@@ -108,5 +111,20 @@ class PaymentScreenTest {
         waitFor { rule.onAllNodesWithText("Ключ успешно куплен!").fetchSemanticsNodes().isNotEmpty() }
         val key = "vless://ivan_2@127.0.0.1:443?security=none#Paid_ivan_2"
         assertEquals(KeyStorage.Item("Paid_ivan_2", key), KeyStorage.active(rule.activity))
+    }
+
+    @Test
+    fun aRefusedTrialOpensTrialUsedWhoseBuyOpensPayment() {
+        val backend = CountingBackend().also { BackendStandIn.backend = it }
+        var paymentOpened = false
+        rule.setContent { HomeScreen(onOpenSettings = {}, onOpenPayment = { paymentOpened = true }) }
+
+        tap("Пробный период")
+        waitFor { rule.onAllNodesWithText("Пробный период закончился!", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(backend.fingerprints.single().matches(Regex("[0-9a-f]{64}")))
+        assertTrue(KeyStorage.all(rule.activity).isEmpty())
+        tap("Купить ключ")
+        assertTrue(paymentOpened)
+        rule.onNodeWithText("Пробный период закончился!", substring = true).assertDoesNotExist()
     }
 }

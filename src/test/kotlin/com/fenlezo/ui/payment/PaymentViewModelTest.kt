@@ -17,7 +17,6 @@ class PaymentViewModelTest {
     @Before
     fun pointAppAtStandIn() {
         System.setProperty("fenlezo.backend_url", BackendStandIn.start())
-        BackendStandIn.backend = BackendStandIn()
     }
 
     /** Runs [call] and gives the first answer it hands back on the main thread. */
@@ -37,12 +36,6 @@ class PaymentViewModelTest {
         BackendStandIn.backend = ScriptedBackend(reply)
         val vm = PaymentViewModel()
         return firstAnswer { call(vm, it) }.also { vm.cancelCheck() }
-    }
-
-    @Test
-    fun trialIsRefusedByTheStandIn() {
-        val vm = PaymentViewModel()
-        assertEquals(PaymentResult.Error("No trial key for this device"), firstAnswer { vm.requestTrialKey("f1", it) })
     }
 
     @Test

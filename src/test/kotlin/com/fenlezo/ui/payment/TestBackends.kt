@@ -4,9 +4,12 @@ import com.fenlezo.stubs.BackendStandIn
 import com.fenlezo.stubs.BackendStandIn.Reply
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The stand-in as it is, noting each payment check it answers as "username/tariff". */
+/** The stand-in as it is, noting each payment check it answers ("username/tariff") and each trial fingerprint. */
 class CountingBackend : BackendStandIn() {
     val checked = CopyOnWriteArrayList<String>()
+    val fingerprints = CopyOnWriteArrayList<String>()
+
+    override fun trialKey(fingerprint: String) = super.trialKey(fingerprint).also { fingerprints.add(fingerprint) }
 
     override fun paymentStatus(username: String, tariff: String) =
         super.paymentStatus(username, tariff).also { checked.add("$username/$tariff") }

@@ -1,5 +1,13 @@
 package com.fenlezo.ui.screens
 
+import android.Manifest
+import android.os.Environment
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import org.robolectric.Shadows.shadowOf
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -68,5 +76,26 @@ class BackgroundSettingsScreenTest {
         rule.waitForIdle()
         assertFalse(saved.exists())
         rule.absent("Формат фона")
+    }
+
+    @Test
+    fun onTvThePictureIsPickedFromTheDeviceGrid() {
+        val ctx = rule.activity
+        shadowOf(ctx.packageManager).setSystemFeature("android.software.leanback", true)
+        shadowOf(ctx.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val picked = File(Environment.getExternalStorageDirectory(), "Pictures/tv.png").apply { parentFile!!.mkdirs() }
+        picked.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFCC6633.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.setContent { BackgroundSettingsScreen(onBack = {}) }
+        rule.node("Сменить фон").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.runOnUiThread { saveScreenshot(rule.activity.window.decorView, "tv-image-picker") }
+
+        // The grid's first cell holds the picture.
+        val grid = rule.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot
+        val cell = (grid.width - 3 * 8 * rule.density.density) / 4
+        rule.onRoot().performTouchInput { click(Offset(grid.left + cell / 2, grid.top + cell / 2)) }
+        rule.waitForIdle()
+        assertArrayEquals(picked.readBytes(), File(ctx.filesDir, "user_bg").readBytes())
+        rule.node("Формат фона").assertExists()
     }
 }

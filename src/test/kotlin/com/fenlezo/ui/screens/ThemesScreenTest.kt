@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.fenlezo.ui.theme.AppThemeState
 import com.fenlezo.ui.theme.ThemeFontColor
 import com.fenlezo.ui.theme.UiTheme
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,13 @@ import org.robolectric.annotation.Config
 class ThemesScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    // The theme lives in process-wide objects; later tests start from the default again.
+    @After
+    fun restore() {
+        AppThemeState.setTheme(rule.activity, UiTheme.SILVER)
+        ThemeFontColor.reset(rule.activity, UiTheme.SILVER)
+    }
 
     @Test
     fun themeAndFontColourAreChosenKeptAndReset() {

@@ -7,6 +7,9 @@
 // - addAddress / addRoute / addDnsServer with a String parse it with libcore's
 //   InetAddress.parseNumericAddress, which the JVM lacks; here a numeric address is parsed with the
 //   JVM's InetAddress and handed to the Builder's own InetAddress overload.
+// - addDisallowedApplication checks the package with the system's package service, absent under
+//   Robolectric; here the app's PackageManager checks it (NameNotFoundException when it is not
+//   installed) and the package goes into the Builder's config as on a device.
 // Registered with robolectric.properties `shadows=` or @Config(shadows = [...]).
 package com.fenlezo.stubs
 
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetAddress
 
@@ -36,6 +40,16 @@ class ShadowVpnServiceBuilder {
     @Implementation
     protected fun addDnsServer(address: String): VpnService.Builder =
         builder.addDnsServer(numeric(address))
+
+    @Implementation
+    protected fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        val config = ReflectionHelpers.getField<Any>(builder, "mConfig")
+        val apps = ReflectionHelpers.getField<MutableList<String>?>(config, "disallowedApplications")
+            ?: ArrayList<String>().also { ReflectionHelpers.setField(config, "disallowedApplications", it) }
+        apps.add(packageName)
+        return builder
+    }
 
     @Implementation
     protected fun establish(): ParcelFileDescriptor? {
