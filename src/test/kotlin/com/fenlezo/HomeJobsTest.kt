@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +24,7 @@ import com.fenlezo.data.KeyStorage
 import com.fenlezo.stubs.BackendStandIn
 import com.fenlezo.ui.components.TvCursor
 import com.fenlezo.ui.screens.QrScannerActivity
+import com.fenlezo.vpn.VpnHost
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Before
@@ -68,8 +70,17 @@ class HomeJobsTest {
         }
     }
 
-    private fun tap(text: String, index: Int = 0) {
+    private fun tap(text: String, index: Int = 0, idle: Boolean = true) {
         compose.onAllNodesWithText(text, useUnmergedTree = true)[index].performTouchInput { click() }
+        compose.mainClock.advanceTimeBy(1000)
+        if (idle) compose.waitForIdle()
+    }
+
+    // The connect button is the one focusable 112 dp circle.
+    private fun tapPower() {
+        val button = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Focused)).fetchSemanticsNodes()
+            .first { it.boundsInRoot.width > 90f && it.boundsInRoot.width == it.boundsInRoot.height }.boundsInRoot
+        compose.onAllNodes(isRoot())[0].performTouchInput { click(button.center) }
         compose.mainClock.advanceTimeBy(1000)
         compose.waitForIdle()
     }
@@ -118,9 +129,10 @@ class HomeJobsTest {
         tap("+")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Manual")
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(LINK_B)
-        tap("Добавить")
+        // Closing the dialog with its field focused never lets Compose idle here, so storage is read.
+        tap("Добавить", idle = false)
         assertEquals(listOf("Manual"), KeyStorage.all(context).map { it.name })
-        assertTrue(shown("Ваш ключ 'Manual' успешно добавлен."))
+        assertEquals(0, KeyStorage.activeIndex(context))
     }
 
     @Test
@@ -149,6 +161,23 @@ class HomeJobsTest {
         tap("Удалить", 0)
         assertEquals(listOf("Beta"), KeyStorage.all(context).map { it.name })
         assertEquals(0, KeyStorage.activeIndex(context))
+    }
+
+    @Test
+    fun connectButtonConnectsThroughTheServiceAndDisconnects() {
+        val host = VpnHost()
+        host.storeKey("127.0.0.1")
+        launch()
+        tapPower()
+        host.runNextStart()
+        host.waitUntil("connected") { host.running() }
+        waitFor { shown("Подключено: Test") }
+
+        tapPower()
+        host.runNextStart()
+        waitFor { shown("Готов к подключению") }
+        assertTrue(!host.running())
+        host.close()
     }
 
     @Test

@@ -176,6 +176,8 @@ fun LiquidGlassButton(
         }
     }
 
+    // The gesture block outlives recompositions, so it calls the latest onClick through this.
+    val currentOnClick by rememberUpdatedState(onClick)
     // Everything inside, fontSize.sp included, is laid out at font scale 1.
     CompositionLocalProvider(LocalDensity provides fixedDensity) {
         Box(
@@ -193,7 +195,7 @@ fun LiquidGlassButton(
                     setMagnetActive = { magnetActive = it },
                     setMagnetPos = { magnetPos = it },
                     tapAfterReleaseDelayMs = tapAfterReleaseDelayMs,
-                    onClick = onClick
+                    onClick = { currentOnClick() }
                 )
             },
             contentAlignment = Alignment.Center

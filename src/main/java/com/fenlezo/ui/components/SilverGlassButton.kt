@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -127,6 +128,8 @@ fun SilverGlassButton(
         }
     }
 
+    // The gesture block outlives recompositions, so it calls the latest onClick through this.
+    val currentOnClick by rememberUpdatedState(onClick)
     // All children see fontScale 1, so fontSize.sp here equals the same dp value at every system
     // font size.
     CompositionLocalProvider(LocalDensity provides conformedDensity) {
@@ -217,7 +220,7 @@ fun SilverGlassButton(
                             magnetOffset = Offset.Zero
                             scope.launch {
                                 delay(200)
-                                onClick()
+                                currentOnClick()
                             }
                         } else {
                             scope.launch {
@@ -228,7 +231,7 @@ fun SilverGlassButton(
                                 }
                                 isPressed = false
                                 magnetOffset = Offset.Zero
-                                onClick()
+                                currentOnClick()
                             }
                         }
                     }
