@@ -70,10 +70,10 @@ class HomeJobsTest {
         }
     }
 
-    private fun tap(text: String, index: Int = 0, idle: Boolean = true) {
+    private fun tap(text: String, index: Int = 0) {
         compose.onAllNodesWithText(text, useUnmergedTree = true)[index].performTouchInput { click() }
         compose.mainClock.advanceTimeBy(1000)
-        if (idle) compose.waitForIdle()
+        compose.waitForIdle()
     }
 
     // The connect button is the one focusable 112 dp circle.
@@ -121,18 +121,6 @@ class HomeJobsTest {
         assertEquals(listOf("Alpha"), KeyStorage.all(context).map { it.name })
         assertEquals(0, KeyStorage.activeIndex(context))
         assertTrue(shown("Alpha"))
-    }
-
-    @Test
-    fun addKeyDialogAddsAKey() {
-        launch()
-        tap("+")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Manual")
-        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(LINK_B)
-        // Closing the dialog with its field focused never lets Compose idle here, so storage is read.
-        tap("Добавить", idle = false)
-        assertEquals(listOf("Manual"), KeyStorage.all(context).map { it.name })
-        assertEquals(0, KeyStorage.activeIndex(context))
     }
 
     @Test

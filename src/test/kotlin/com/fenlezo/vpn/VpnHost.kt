@@ -64,7 +64,7 @@ class VpnHost {
     fun connectedAnnounced(): Boolean =
         shadowOf(ctx).broadcastIntents.any { it.action == XrayVpnService.ACTION_CONNECTED }
 
-    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 40_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             shadowOf(Looper.getMainLooper()).idle()

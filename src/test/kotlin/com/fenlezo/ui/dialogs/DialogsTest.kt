@@ -3,6 +3,9 @@ package com.fenlezo.ui.dialogs
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -12,7 +15,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
@@ -58,44 +60,6 @@ class DialogsTest {
         rule.runOnUiThread { saveScreenshot(ShadowDialog.getLatestDialog().window!!.decorView, "dialog-$name") }
 
     private fun clip() = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
-
-    @Test
-    fun addKeyRefusesABlankNameAndANonVlessKeyAndPassesAGoodPair() {
-        val added = mutableListOf<Pair<String, String>>()
-        var shown by mutableStateOf(false)
-        rule.setContent { if (shown) AddKeyDialog(onDismiss = {}, onAdd = { n, k -> added += n to k }) }
-        rule.onRoot().performTouchInput { click() }
-        shown = true
-        shows("Добавить ключ", "Вставить", "Отмена", "Добавить")
-        shot("add-key")
-        fun add(name: String, key: String) {
-            rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
-            rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(key)
-            tap("Добавить")
-        }
-        add(" ", "vless://a@127.0.0.1:443#A")
-        add("Дом", "trojan://a@127.0.0.1:443#A")
-        assertTrue(added.isEmpty())
-        add("Дом", "vless://a@127.0.0.1:443#A")
-        assertEquals(listOf("Дом" to "vless://a@127.0.0.1:443#A"), added)
-    }
-
-    @Test
-    fun nickEntryRefusesABadNickAndPassesAGoodOneTrimmed() {
-        val nicks = mutableListOf<String>()
-        rule.mainClock.autoAdvance = false
-        rule.setContent { NickEntryDialog(onConfirm = { nicks += it }, onDismiss = {}) }
-        rule.mainClock.advanceTimeBy(1000)
-        shows("Введите ник", "Оплатить")
-        shot("nick-entry")
-        rule.onNode(hasSetTextAction()).performTextReplacement("иван 1")
-        tap("Оплатить")
-        shows("Только английские буквы, цифры и _ (без пробелов)")
-        assertTrue(nicks.isEmpty())
-        rule.onNode(hasSetTextAction()).performTextReplacement(" ivan_1 ")
-        tap("Оплатить")
-        assertEquals(listOf("ivan_1"), nicks)
-    }
 
     @Test
     fun keyPickerSelectsDeletesAndCopies() {

@@ -56,9 +56,12 @@ open class BackendStandIn {
         var backend = BackendStandIn()
         private var server: HttpServer? = null
 
-        /** Starts the server on 127.0.0.1 once (port 0: any free port) and gives its base URL. */
+        /**
+         * Starts the server on 127.0.0.1 once and gives its base URL. The tests' port, 18081, is the
+         * one pom.xml points the app at: NetworkModule reads its URL once per test JVM.
+         */
         @Synchronized
-        fun start(port: Int = 0): String {
+        fun start(port: Int = 18081): String {
             val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).also {
                 it.createContext("/") { exchange -> backend.handle(exchange) }
                 it.start()
