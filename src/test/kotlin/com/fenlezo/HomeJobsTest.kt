@@ -123,6 +123,19 @@ class HomeJobsTest {
         assertTrue(shown("Alpha"))
     }
 
+    // A dialog with a text field never idles under Robolectric in a window wider than 320 dp.
+    @Test
+    @Config(qualifiers = "w320dp-h891dp")
+    fun addKeyDialogAddsAKey() {
+        launch()
+        tap("+")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Manual")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(LINK_B)
+        tap("Добавить")
+        assertEquals(listOf("Manual"), KeyStorage.all(context).map { it.name })
+        assertEquals(0, KeyStorage.activeIndex(context))
+    }
+
     @Test
     fun qrResultAddsAKey() {
         launch()

@@ -8,9 +8,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.fenlezo.data.KeyStorage
@@ -55,6 +57,42 @@ class DialogsTest {
         rule.runOnUiThread { saveScreenshot(ShadowDialog.getLatestDialog().window!!.decorView, "dialog-$name") }
 
     private fun clip() = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
+
+    // A dialog with a text field never idles under Robolectric in a window wider than 320 dp.
+    @Test
+    @Config(qualifiers = "w320dp-h800dp-xhdpi")
+    fun addKeyRefusesABlankNameAndANonVlessKeyAndPassesAGoodPair() {
+        val added = mutableListOf<Pair<String, String>>()
+        rule.setContent { AddKeyDialog(onDismiss = {}, onAdd = { n, k -> added += n to k }) }
+        shows("Добавить ключ", "Вставить", "Отмена", "Добавить")
+        shot("add-key")
+        fun add(name: String, key: String) {
+            rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
+            rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(key)
+            tap("Добавить")
+        }
+        add(" ", "vless://a@127.0.0.1:443#A")
+        add("Дом", "trojan://a@127.0.0.1:443#A")
+        assertTrue(added.isEmpty())
+        add("Дом", "vless://a@127.0.0.1:443#A")
+        assertEquals(listOf("Дом" to "vless://a@127.0.0.1:443#A"), added)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h800dp-xhdpi")
+    fun nickEntryRefusesABadNickAndPassesAGoodOneTrimmed() {
+        val nicks = mutableListOf<String>()
+        rule.setContent { NickEntryDialog(onConfirm = { nicks += it }, onDismiss = {}) }
+        shows("Введите ник", "Оплатить")
+        shot("nick-entry")
+        rule.onNode(hasSetTextAction()).performTextReplacement("иван 1")
+        tap("Оплатить")
+        shows("Только английские буквы, цифры и _ (без пробелов)")
+        assertTrue(nicks.isEmpty())
+        rule.onNode(hasSetTextAction()).performTextReplacement(" ivan_1 ")
+        tap("Оплатить")
+        assertEquals(listOf("ivan_1"), nicks)
+    }
 
     @Test
     fun keyPickerSelectsDeletesAndCopies() {
