@@ -3,18 +3,17 @@ package com.fenlezo
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenlezo.stubs.BackendStandIn
 import com.fenlezo.stubs.SpeedTestServer
 import com.fenlezo.stubs.UpdateServer
 import java.io.File
-import java.time.Duration
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -27,6 +26,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartApp {
+    // Compose's clock is the test's, so the screen's endless animations wait for it.
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
@@ -41,14 +43,18 @@ class StartApp {
         // A returning user: the first-run wizard was completed, so Home shows.
         context.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.mainClock.advanceTimeBy(2000)
+        compose.waitForIdle()
 
-        val decor = activity.window.decorView
-        val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(screen))
         val png = File("target/start-screen.png").apply { parentFile.mkdirs() }
-        png.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        scenario.onActivity { activity ->
+            val decor = activity.window.decorView
+            val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(screen))
+            png.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        scenario.close()
         println("MainActivity's screen: ${png.absolutePath}")
         updates.stop()
         speed.stop()
