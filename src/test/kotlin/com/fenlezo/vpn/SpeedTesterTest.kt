@@ -1,11 +1,15 @@
 package com.fenlezo.vpn
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.fenlezo.stubs.SpeedTestServer
-import com.fenlezo.ui.dialogs.SpeedTestDialog
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fenlezo.MainActivity
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -28,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 class SpeedTesterTest {
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
     private val server = SpeedTestServer().start()
     private val closedPort = ServerSocket(0).use { it.localPort }
@@ -53,8 +57,11 @@ class SpeedTesterTest {
     }
 
     @Test
-    fun `dialog runs ping, download and upload against the stand-in and shows the results`() {
-        compose.setContent { SpeedTestDialog(onDismiss = {}) }
+    fun `nav bar speed button opens the dialog, which runs ping, download and upload against the stand-in`() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onAllNodesWithContentDescription("Тест скорости").onFirst().performClick()
         // Outlined text draws each label twice.
         compose.onAllNodesWithText("Запустить тест").onFirst().performClick()
         compose.waitUntil(30_000) {
