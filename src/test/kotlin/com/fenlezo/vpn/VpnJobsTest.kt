@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs J7–J12: connect, routing, auto-reconnect, live speed, tile, tile launcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,14 +84,28 @@ class VpnJobsTest {
         host.storeKey("j9.example.org")
         val vm = connectFromViewModel()
         // Warm-up ends just after start; a switch during it is ignored by design.
-        host.waitUntil("warm-up over") { vm.logs.any { it.startsWith("🌐 Интернет") } }
+        host.waitUntil("warm-up over") { vm.logs.toList().any { it.startsWith("🌐 Интернет") } }
         Thread.sleep(300)
 
         val cellular = ShadowNetwork.newInstance(2)
         val caps = host.setCaps(cellular, NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(host.cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cellular, caps) }
         host.waitUntil("reconnected") { "✅ Авто-реконнект успешен" in vm.logs }
-        assertTrue(vm.logs.any { it.startsWith("🔀 Смена сети: WiFi → Mobile") })
+        assertTrue(vm.logs.toList().any { it.startsWith("🔀 Смена сети: WiFi → Mobile") })
+        assertTrue(vm.isConnected.value && host.running())
+    }
+
+    @Test
+    fun j9_threeFailedHealthChecksReconnect() {
+        host.storeKey("j9h.example.org")
+        val vm = connectFromViewModel()
+        // The network stays up but loses validation: checks at 5, 15 and 25 s fail.
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(host.cm).setNetworkCapabilities(host.cm.activeNetwork, caps)
+        host.waitUntil("health-check reconnect", timeoutMs = 45_000) { "🔄 Запуск авто-реконнекта" in vm.logs }
+        host.waitUntil("reconnected") { "✅ Авто-реконнект успешен" in vm.logs }
+        assertTrue(vm.logs.toList().any { it.startsWith("⚠️ Интернет недоступен 30с") })
         assertTrue(vm.isConnected.value && host.running())
     }
 
