@@ -22,9 +22,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenlezo.data.KeyStorage
 import com.fenlezo.stubs.BackendStandIn
+import com.fenlezo.stubs.UpdateServer
 import com.fenlezo.ui.components.TvCursor
 import com.fenlezo.ui.screens.QrScannerActivity
+import com.fenlezo.util.UpdateChecker
 import com.fenlezo.vpn.VpnHost
+import java.io.File
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Before
@@ -227,6 +230,29 @@ class HomeJobsTest {
     fun deepLinkOpensPayment() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("fenlezo://payment"), context, MainActivity::class.java))
         assertTrue(shown("Выбирайте тариф"))
+    }
+
+    @Test
+    fun startChecksForAnUpdateAfterItsDelayAndAPendingOneIsOfferedAtTheNextStart() {
+        val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
+        val server = UpdateServer("999.0", apk).start()
+        System.setProperty("fenlezo.update_url", server.url)
+        try {
+            launch()
+            // The start-up check waits 2 to 5 minutes.
+            compose.mainClock.advanceTimeBy(5 * 60_000L + 1000)
+            waitFor { shown("Обновление готово!") }
+            assertTrue(shown("Версия 999.0 уже скачана", substring = true))
+            scenario.close()
+
+            // With the server gone only the pending APK can offer it.
+            server.stop()
+            launch()
+            assertTrue(shown("Обновление готово!"))
+        } finally {
+            System.setProperty("fenlezo.update_url", "http://127.0.0.1:9")
+            UpdateChecker.clearPending(context)
+        }
     }
 
     @Test
