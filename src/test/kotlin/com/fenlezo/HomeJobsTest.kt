@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -193,6 +194,18 @@ class HomeJobsTest {
         // The dialog's own "Купить ключ" is the last one drawn.
         tap("Купить ключ", compose.onAllNodesWithText("Купить ключ", useUnmergedTree = true).fetchSemanticsNodes().size - 1)
         waitFor { shown("Выбирайте тариф") }
+    }
+
+    @Test
+    fun routingRowOpensThePerAppListAndLogsButtonTheLogs() {
+        launch()
+        // The routing row is drawn, not labelled: it spans about a sixth to a third of the height.
+        compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(width / 2f, height * 0.28f)) }
+        compose.waitForIdle()
+        assertTrue(shown("Отметьте приложения", substring = true))
+        back()
+        tap("Логи")
+        assertTrue(shown("ЛОГИ") && shown("🩺 Диагностика"))
     }
 
     @Test
