@@ -67,7 +67,7 @@ class TileLauncherActivity : Activity() {
                 return
             }
 
-            val configJson = XrayConfig.build(config)
+            val configJson = XrayConfig.build(this, config)
 
             val vpnIntent = Intent(this, XrayVpnService::class.java).apply {
                 action = "CONNECT"

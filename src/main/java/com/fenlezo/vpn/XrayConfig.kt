@@ -14,7 +14,10 @@ import org.json.JSONObject
 object XrayConfig {
 
     /** The routing choice is the saved one: vpn_prefs / creator_routing, true when never saved. */
-    fun build(config: VlessConfig): String = build(config, savedCreatorRouting())
+    fun build(context: Context, config: VlessConfig): String = build(
+        config,
+        context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).getBoolean("creator_routing", true)
+    )
 
     fun build(config: VlessConfig, useCreatorRouting: Boolean): String {
         return JSONObject().apply {
@@ -71,14 +74,5 @@ object XrayConfig {
             put("settings", JSONObject().put("vnext", JSONArray().put(server)))
             put("streamSettings", stream)
         }
-    }
-
-    // No context is passed with the one-argument build, so the preference is read through the
-    // running application.
-    private fun savedCreatorRouting(): Boolean {
-        val app = Class.forName("android.app.ActivityThread")
-            .getMethod("currentApplication").invoke(null) as Context
-        return app.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE)
-            .getBoolean("creator_routing", true)
     }
 }

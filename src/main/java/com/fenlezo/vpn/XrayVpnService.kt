@@ -165,7 +165,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
                     stopSelf()
                     return START_NOT_STICKY
                 }
-                val configJson = XrayConfig.build(parsed)
+                val configJson = XrayConfig.build(this, parsed)
                 currentConfigJson = configJson
                 networkMonitor?.start()
                 val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

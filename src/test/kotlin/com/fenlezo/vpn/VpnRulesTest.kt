@@ -43,9 +43,9 @@ class VpnRulesTest {
         assertTrue(socks.getJSONObject("settings").getBoolean("udp"))
 
         // No flag passed: the saved choice, on when never saved.
-        assertTrue(JSONObject(XrayConfig.build(key)).has("routing"))
+        assertTrue(JSONObject(XrayConfig.build(ctx, key)).has("routing"))
         ctx.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean("creator_routing", false).commit()
-        assertFalse(JSONObject(XrayConfig.build(key)).has("routing"))
+        assertFalse(JSONObject(XrayConfig.build(ctx, key)).has("routing"))
     }
 
     @Test
