@@ -11,6 +11,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+/** The translucent glass fill, top to bottom, of GlassCard and the Glass-theme GlassDialog. */
+internal val GlassPanelColors = listOf(Color(0x33FFFFFF), Color(0x14FFFFFF), Color(0x33000000))
+
 /** Translucent glass panel with a light rim; the content is drawn on top of it. */
 @Composable
 fun GlassCard(
@@ -23,7 +26,7 @@ fun GlassCard(
             .clip(shape)
             .border(1.dp, Color(0x55FFFFFF), shape)
             .drawBehind {
-                drawRect(brush = Brush.verticalGradient(listOf(Color(0x33FFFFFF), Color(0x14FFFFFF), Color(0x33000000)), 0f, size.height))
+                drawRect(brush = Brush.verticalGradient(GlassPanelColors, 0f, size.height))
             },
     ) {
         content()

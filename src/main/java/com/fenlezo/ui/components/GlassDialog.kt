@@ -56,7 +56,7 @@ fun GlassDialog(
                 )
                 .drawBehind {
                     if (glass) {
-                        drawRect(brush = Brush.verticalGradient(listOf(Color(0x33FFFFFF), Color(0x14FFFFFF), Color(0x33000000)), 0f, size.height))
+                        drawRect(brush = Brush.verticalGradient(GlassPanelColors, 0f, size.height))
                     } else {
                         drawRect(brush = Brush.linearGradient(silverColors, Offset(0f, 0f), Offset(size.width, size.height)))
                         drawRect(brush = Brush.verticalGradient(listOf(Color(0x55FFFFFF), Color(0x00FFFFFF), Color(0x22000000)), 0f, size.height))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import com.fenlezo.data.AppInfo
 
-private suspend fun loadAppRouteIcon(packageName: String, appName: String, context: Context): android.graphics.drawable.Drawable? {
+internal suspend fun loadAppRouteIcon(packageName: String, appName: String, context: Context): android.graphics.drawable.Drawable? {
 	// Wraps the names in a throwaway AppInfo only to reach loadIcon; the result may be null.
 	return AppInfo(packageName, appName, false).loadIcon(context)
 }

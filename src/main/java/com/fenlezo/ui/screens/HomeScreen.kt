@@ -46,7 +46,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.fenlezo.data.AppInfo
 import com.fenlezo.data.KeyStorage
 import com.fenlezo.data.SplitTunnelConfig
 import com.fenlezo.ui.components.ActiveKeyCard
@@ -54,6 +53,7 @@ import com.fenlezo.ui.components.AppBackgroundImage
 import com.fenlezo.ui.components.DownloadSpeedLabel
 import com.fenlezo.ui.components.LiquidGlassCircleButton
 import com.fenlezo.ui.components.RouteMapNew
+import com.fenlezo.ui.components.loadAppRouteIcon
 import com.fenlezo.ui.components.SilverPowerButton
 import com.fenlezo.ui.components.ThemedButton
 import com.fenlezo.ui.components.UploadSpeedLabel
@@ -146,8 +146,10 @@ fun HomeScreen(onOpenSettings: () -> Unit, onOpenPayment: () -> Unit, viewModel:
     }
     // The route map shows the icons of the apps routed through the VPN and directly.
     LaunchedEffect(routesVersion.value) {
-        vpnRouteIcons = SplitTunnelConfig.getForcedVpnApps(context).mapNotNull { AppInfo(it, it, false).loadIcon(context)?.toBitmap()?.asImageBitmap() }
-        directRouteIcons = SplitTunnelConfig.getDirectApps(context).mapNotNull { AppInfo(it, it, false).loadIcon(context)?.toBitmap()?.asImageBitmap() }
+        suspend fun icons(packages: Set<String>) =
+            packages.mapNotNull { loadAppRouteIcon(it, it, context)?.toBitmap()?.asImageBitmap() }
+        vpnRouteIcons = icons(SplitTunnelConfig.getForcedVpnApps(context))
+        directRouteIcons = icons(SplitTunnelConfig.getDirectApps(context))
     }
     // A start request left by the quick settings tile connects once and is then cleared.
     LaunchedEffect(pendingStart) {
