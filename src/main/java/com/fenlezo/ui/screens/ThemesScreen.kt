@@ -19,14 +19,12 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenlezo.ui.components.AppBackgroundImage
@@ -137,12 +135,6 @@ private fun ThemesPaletteItem(
                 .background(colour)
                 .border(1.dp, Color(0x66000000), CircleShape)
         )
-        Text(
-            text = (if (selected) "✓ " else "") + label,
-            color = ThemeFontColor.color,
-            fontSize = 9.sp,
-            maxLines = 1,
-            textAlign = TextAlign.Center
-        )
+        EngravedText((if (selected) "✓ " else "") + label, fontSize = 9.sp)
     }
 }
