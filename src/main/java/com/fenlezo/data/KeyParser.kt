@@ -1,7 +1,6 @@
 package com.fenlezo.data
 
 import android.net.Uri
-import java.net.URLDecoder
 
 object KeyParser {
     fun parse(vlessLink: String): VlessConfig? {
@@ -25,9 +24,9 @@ object KeyParser {
         // Expiry must parse as a positive number, otherwise it is null.
         val expiresAt = uri.getQueryParameter("exp")?.toLongOrNull()?.takeIf { it > 0 }
 
-        val fragment = uri.fragment?.takeIf { it.isNotEmpty() }
-        // The fragment is percent-decoded to give a readable server name; empty means none.
-        val serverName = fragment?.let { URLDecoder.decode(it, "UTF-8") }
+        val fragment = uri.encodedFragment?.takeIf { it.isNotEmpty() }
+        // The fragment is percent-decoded once to give a readable server name; empty means none.
+        val serverName = fragment?.let { Uri.decode(it) }
 
         return VlessConfig(uuid, address, port, encryption, flow, security, type, sni, fp, alpn, serverName, expiresAt)
     }

@@ -288,10 +288,12 @@ object SpeedTester {
         val speeds = mutableListOf<Float>()
 
         for (attempt in 0 until 2) {
+            // Kept outside the block so a failed attempt still disconnects, as download does.
+            var opened: HttpURLConnection? = null
             try {
                 withContext(Dispatchers.IO) {
                     val url = URL(uploadUrl)
-                    val connection = url.openConnection() as HttpURLConnection
+                    val connection = (url.openConnection() as HttpURLConnection).also { opened = it }
 
                     connection.connectTimeout = CONNECT_TIMEOUT_MS
                     connection.readTimeout = READ_TIMEOUT_MS
@@ -362,6 +364,8 @@ object SpeedTester {
                 throw e
             } catch (e: Exception) {
                 // Пропускаем
+            } finally {
+                opened?.disconnect()
             }
         }
 

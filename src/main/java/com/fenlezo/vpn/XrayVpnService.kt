@@ -449,6 +449,9 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
         // repeated CONNECT intents would build two TUN interfaces and two cores.
         if (isStarting || coreController?.isRunning == true) {
             writeLog("⚠️ VPN уже запущен/запускается — повторный старт пропущен")
+            // onStartCommand set the warm-up flag for this request; a start still in flight clears
+            // it in its own finally.
+            if (!isStarting) isWarmingUp = false
             return
         }
         isStarting = true

@@ -26,6 +26,9 @@ class KeyRulesTest {
         assertNull(bare.flow)
         assertNull(bare.name)
         assertNull(bare.expiresAt)
+
+        // The name is decoded once: an encoded plus and percent sign stay as they are.
+        assertEquals("A+B 100%", KeyParser.parse("vless://u@h.example#A%2BB%20100%25")!!.name)
     }
 
     @Test

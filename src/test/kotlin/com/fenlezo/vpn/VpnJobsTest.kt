@@ -69,6 +69,9 @@ class VpnJobsTest {
         host.runNextStart()
         host.waitUntil("connected") { vm.isConnected.value }
         assertFalse(JSONObject(Libv2ray.lastConfig!!).has("routing"))
+        // A reconnect during warm-up is skipped by design, so the change waits for its end.
+        host.waitUntil("warm-up over") { vm.logs.toList().any { it.startsWith("🌐 Интернет") } }
+        Thread.sleep(300)
 
         vm.setCreatorRouting(ctx, true)
         vm.reconnect(ctx)
@@ -86,6 +89,8 @@ class VpnJobsTest {
         // Warm-up ends just after start; a switch during it is ignored by design.
         host.waitUntil("warm-up over") { vm.logs.toList().any { it.startsWith("🌐 Интернет") } }
         Thread.sleep(300)
+        // A repeated connect while the tunnel is up is skipped and leaves network switches handled.
+        host.start(Intent(ctx, XrayVpnService::class.java).setAction("CONNECT"))
 
         val cellular = ShadowNetwork.newInstance(2)
         val caps = host.setCaps(cellular, NetworkCapabilities.TRANSPORT_CELLULAR)
