@@ -60,11 +60,14 @@ object AppBackground {
     /** Копирует изображение по uri во внутреннее хранилище и запоминает путь. */
     fun save(context: Context, uri: Uri): Boolean {
         return try {
-            // Always the same file, so each save overwrites the previous background.
+            // Always the same file, so each save replaces the previous background. The copy goes
+            // to a side file first, so a failed copy leaves the previous one whole.
             val dst = File(context.filesDir, FILE_NAME)
+            val tmp = File(context.filesDir, "$FILE_NAME.tmp")
             context.contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(dst).use { out -> input.copyTo(out) }
+                FileOutputStream(tmp).use { out -> input.copyTo(out) }
             } ?: return false
+            if (!tmp.renameTo(dst)) return false
             // The path is stored only after the copy has finished.
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit().putString(KEY_PATH, dst.absolutePath).apply()

@@ -181,7 +181,7 @@ fun LiquidGlassButton(
     // Everything inside, fontSize.sp included, is laid out at font scale 1.
     CompositionLocalProvider(LocalDensity provides fixedDensity) {
         Box(
-            modifier = modifier.pointerInput(disabled, enableMagnetic) {
+            modifier = modifier.pointerInput(disabled, enableMagnetic, tapAfterReleaseDelayMs) {
                 handleMagnetPointer(
                     disabled = disabled,
                     haptic = haptic,
@@ -617,6 +617,8 @@ fun LiquidGlassCircleButton(
 
     val magnetMaxRadius = 40f
     val magnetMoveThreshold = 10f
+    // The gesture block outlives recompositions, so it calls the latest onClick through this.
+    val currentOnClick by rememberUpdatedState(onClick)
 
     // The squish goes in over 50 ms but comes out on an underdamped spring, so release bounces.
     LaunchedEffect(isPressed.value) {
@@ -671,7 +673,7 @@ fun LiquidGlassCircleButton(
                     }
                     if (!timedOut) {
                         isPressed.value = false
-                        if (up != null && enabled && !isConnecting) onClick()
+                        if (up != null && enabled && !isConnecting) currentOnClick()
                         return@awaitEachGesture
                     }
 
@@ -707,7 +709,7 @@ fun LiquidGlassCircleButton(
                         animate(1f, 0f) { value, _ -> magnetPos.value = from * value }
                     }
                     // A long press that stayed within 10 px still counts as a click.
-                    if (!didMagnetMove && enabled && !isConnecting) onClick()
+                    if (!didMagnetMove && enabled && !isConnecting) currentOnClick()
                 }
             },
         contentAlignment = Alignment.Center
@@ -845,6 +847,8 @@ fun LiquidGlassCloseButton(
 
     val magnetMaxRadius = 30f
     val magnetMoveThreshold = 10f
+    // The gesture block outlives recompositions, so it calls the latest onClick through this.
+    val currentOnClick by rememberUpdatedState(onClick)
 
     LaunchedEffect(isPressed) {
         if (isPressed) {
@@ -943,7 +947,7 @@ fun LiquidGlassCloseButton(
                     // onClick runs only when the tracked pointer was lifted. It is launched after
                     // the press and magnet state are cleared.
                     if (up != null) {
-                        scope.launch { onClick() }
+                        scope.launch { currentOnClick() }
                     }
                 }
             },

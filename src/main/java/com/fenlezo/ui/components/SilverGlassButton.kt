@@ -136,7 +136,7 @@ fun SilverGlassButton(
         Box(
             modifier = modifier
                 .scale(0.8f)
-                .pointerInput(disabled, enableMagnetic) {
+                .pointerInput(disabled, enableMagnetic, tapAfterReleaseDelayMs) {
                     awaitEachGesture {
                         // requireUnconsumed = false lets the press start even if a child or
                         // earlier handler already consumed the down.
@@ -208,13 +208,15 @@ fun SilverGlassButton(
                                     lastPosition = current
                                 }
                             } while (true)
-                        } else {
-                            waitForUpOrCancellation()
+                        } else if (waitForUpOrCancellation() == null) {
+                            // A cancelled press, e.g. one a parent scroll took over, does not click.
+                            isPressed = false
+                            return@awaitEachGesture
                         }
 
                         // onClick fires on release in both branches, even after a drag outside the
-                        // radius or a cancelled pointer; a drag waits 200 ms so the content can
-                        // settle before the click runs.
+                        // radius; a drag waits 200 ms so the content can settle before the click
+                        // runs.
                         if (dragActive) {
                             magnetActive = false
                             magnetOffset = Offset.Zero

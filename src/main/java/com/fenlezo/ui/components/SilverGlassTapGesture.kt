@@ -9,6 +9,7 @@ import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -20,7 +21,8 @@ import kotlinx.coroutines.launch
  *  - enableMagnetic = true  : moving past the threshold turns on magnetic mode; the magnet offset
  *                             follows the drag, limited to the max radius. On release it springs back.
  *  - enableMagnetic = false : no magnetic mode; on release a short pause is added before the click.
- * After release, onClick runs following tapAfterReleaseDelayMs unless the button is disabled.
+ * After release, onClick runs following tapAfterReleaseDelayMs unless the button is disabled or
+ * a parent, such as a scroll, took the gesture.
  */
 public class SilverGlassTapGesture(
     public val haptic: HapticFeedback,
@@ -47,17 +49,18 @@ public class SilverGlassTapGesture(
         val top = (size.height - visH) / 2f
         val px = down.position.x
         val py = down.position.y
-        val r = visH / 2f
+        val r = minOf(visW, visH) / 2f
         // Clamps the press onto the pill's straight center segment, so the radius check below also
         // covers the rounded ends. Example: 100x50 bounds give visW 80, visH 40, left 10, r 20, so
-        // cx lies in 30..70.
+        // cx lies in 30..70 and cy is 25. A pill taller than wide has its segment upright.
         val cx = px.coerceIn(left + r, left + visW - r)
+        val cy = py.coerceIn(top + r, top + visH - r)
         // Hit test against the rounded pill: nearest point on the center line, then radius check
         val inside = if (px < left || px > left + visW || py < top || py > top + visH) {
             false
         } else {
             val dx = px - cx
-            val dy = py - (top + r)
+            val dy = py - cy
             dx * dx + dy * dy <= r * r
         }
         // Presses in the outer 20% margin or the clipped corners are ignored entirely: no haptic,
@@ -70,6 +73,8 @@ public class SilverGlassTapGesture(
         isPressed.value = true
         val grabPoint = down.position
         var magnetEngaged = false
+        // Set once another handler, such as a parent scroll, consumes a move of this pointer.
+        var taken = false
         while (true) {
             val motionEvent = awaitPointerEvent()
             // Only the first pointer is tracked; its disappearance or lift ends the gesture.
@@ -94,7 +99,7 @@ public class SilverGlassTapGesture(
                         delay(tapAfterReleaseDelayMs)
                         // disabled is read as captured when this object was built, not at release
                         // time.
-                        if (!disabled) {
+                        if (!disabled && !taken) {
                             onClick()
                         }
                     }
@@ -103,13 +108,15 @@ public class SilverGlassTapGesture(
                         // Without magnetic travel, 200 ms is added before the configured delay.
                         delay(200L)
                         delay(tapAfterReleaseDelayMs)
-                        if (!disabled) {
+                        if (!disabled && !taken) {
                             onClick()
                         }
                     }
                 }
                 return
             }
+            // A parent, such as a scroll, consumes the move after this handler, in the final pass.
+            if (awaitPointerEvent(PointerEventPass.Final).changes.any { it.isConsumed }) taken = true
             var raw = change.position - grabPoint
             val dist = Math.hypot(raw.x.toDouble(), raw.y.toDouble()).toFloat()
             // Magnetic mode engages at most once per press, on the first move beyond the threshold

@@ -55,6 +55,7 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -79,11 +80,12 @@ fun SilverPowerButton(
 ) {
     val haptic = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
-    // Gesture and key handlers are installed once with a Unit key, so they read these holders to
-    // get current values instead of the ones from first composition.
+    // The gesture handler outlives recompositions, so it reads these holders to get current
+    // values instead of the ones from the composition that installed it.
     val isOnState = rememberUpdatedState(isOn)
     val isConnectingState = rememberUpdatedState(isConnecting)
     val enabledState = rememberUpdatedState(enabled)
+    val onClickState = rememberUpdatedState(onClick)
     val themeRev = AppThemeState.revision
     val currentTheme = AppThemeState.theme
     val isGlass = currentTheme == UiTheme.GLASS
@@ -206,12 +208,16 @@ fun SilverPowerButton(
                 )
             }
         }
-        .pointerInput(Unit) {
+        // Keyed on enabled, so a button that turns enabled installs its gesture handler again.
+        .pointerInput(enabled) {
             if (!enabledState.value) return@pointerInput
+            // The previous press's delayed release, cancelled when a new press starts.
+            var releaseJob: Job? = null
             awaitEachGesture {
                 // This reacts even when another handler already consumed the down.
                 val down = awaitFirstDown(requireUnconsumed = false)
 
+                releaseJob?.cancel()
                 isPressed = true
                 tapPoint = down.position
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -253,11 +259,11 @@ fun SilverPowerButton(
                 magnetPos = Offset.Zero
                 if (released && enabledState.value && !isConnectingState.value) {
                     fillTrigger = !isOnState.value
-                    onClick()
+                    onClickState.value()
                 }
                 // This is launched outside the gesture so the 200 ms hold on the pressed look
                 // doesn't delay the next gesture.
-                scope.launch {
+                releaseJob = scope.launch {
                     delay(200)
                     isPressed = false
                 }

@@ -116,8 +116,8 @@ fun TvPointerOverlay() {
         Box(
             Modifier
                 .offset(
-                    x = with(density) { (x - 12f).toDp() },
-                    y = with(density) { (y - 12f).toDp() }
+                    x = with(density) { x.toDp() } - 12.dp,
+                    y = with(density) { y.toDp() } - 12.dp
                 )
                 .size(24.dp)
                 .alpha(0.85f)

@@ -32,4 +32,26 @@ class LiquidGlassToggleTest {
         rule.waitForIdle()
         assertEquals(false, checked)
     }
+
+    @Test
+    fun powerButtonTakesTapsOnceEnabledAndCallsTheLatestOnClick() {
+        var enabled by mutableStateOf(false)
+        var round by mutableStateOf(1)
+        val calls = mutableListOf<Int>()
+        rule.setContent {
+            val r = round
+            SilverPowerButton(isOn = false, isConnecting = false, onClick = { calls += r }, modifier = Modifier.testTag("power"), enabled = enabled)
+        }
+        fun tap() {
+            rule.onNodeWithTag("power").performClick()
+            rule.waitForIdle()
+        }
+        // A tap while disabled does nothing; once enabled, each tap calls the onClick of its time.
+        tap()
+        enabled = true
+        tap()
+        round = 2
+        tap()
+        assertEquals(listOf(1, 2), calls)
+    }
 }
