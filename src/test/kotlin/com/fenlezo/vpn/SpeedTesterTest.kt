@@ -1,6 +1,7 @@
 package com.fenlezo.vpn
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.fenlezo.stubs.SpeedTestServer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.fenlezo.MainActivity
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -27,6 +29,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedTesterTest {
@@ -56,20 +60,46 @@ class SpeedTesterTest {
         SpeedTester.onProgress = { results.add(it) }
     }
 
-    @Test
-    fun `nav bar speed button opens the dialog, which runs ping, download and upload against the stand-in`() {
+    private fun startFromTheNavBar() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
         ActivityScenario.launch(MainActivity::class.java)
         compose.onAllNodesWithContentDescription("Тест скорости").onFirst().performClick()
         // Outlined text draws each label twice.
         compose.onAllNodesWithText("Запустить тест").onFirst().performClick()
+    }
+
+    @Test
+    fun `nav bar speed button opens the dialog, which runs ping, download and upload against the stand-in`() {
+        startFromTheNavBar()
         compose.waitUntil(30_000) {
             compose.onAllNodesWithText("▼ Загрузка").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onAllNodesWithText("Повторить").onFirst().assertExists()
         // A ping or speed of zero would be shown as a dash.
         assertTrue(compose.onAllNodesWithText("—").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `closing the dialog by back stops its running test`() {
+        // Each download stalls 1.5 s half-way, so a run left going lasts over 4 s.
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/__down") { ex ->
+            ex.sendResponseHeaders(200, 1_048_576)
+            ex.responseBody.use { it.write(ByteArray(524_288)); it.flush(); Thread.sleep(1500); it.write(ByteArray(524_288)) }
+        }
+        slow.start()
+        try {
+            System.setProperty("fenlezo.speedtest_host", "http://127.0.0.1:${slow.address.port}")
+            // The test runs on the main looper, which only a synchronising wait lets go on.
+            fun until(ms: Long, condition: () -> Boolean) = compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+            startFromTheNavBar()
+            until(5_000) { SpeedTester.isRunning }
+            InstrumentationRegistry.getInstrumentation().runOnMainSync { ShadowDialog.getLatestDialog().onBackPressed() }
+            until(2_500) { !SpeedTester.isRunning }
+        } finally {
+            slow.stop(0)
+        }
     }
 
     @Test

@@ -120,11 +120,13 @@ fun KeyPickerDialog(
                                 actionCursor = 1
                                 true
                             }
-                            android.view.KeyEvent.KEYCODE_ENTER -> {
-                                // Enter acts on listCursor even when keys is empty; the cursor is
-                                // then 0 and onSelect(0) or onDelete(0) receives an index outside
-                                // the list.
-                                if (actionCursor == 0) onSelect(listCursor) else onDelete(listCursor)
+                            android.view.KeyEvent.KEYCODE_ENTER, android.view.KeyEvent.KEYCODE_DPAD_CENTER -> {
+                                // After a delete the list may be shorter, so the cursor is first
+                                // pulled back onto it; an empty list has nothing to act on.
+                                if (keys.isNotEmpty()) {
+                                    listCursor = listCursor.coerceAtMost(keys.lastIndex)
+                                    if (actionCursor == 0) onSelect(listCursor) else onDelete(listCursor)
+                                }
                                 true
                             }
                             else -> false

@@ -58,7 +58,8 @@ fun SpeedTestDialog(onDismiss: () -> Unit) {
     }
 
     // Only one progress listener exists at a time because it is a single property on SpeedTester.
-    // Clearing it on dispose stops updates from reaching a dialog that has left the composition.
+    // Clearing it on dispose stops updates from reaching a dialog that has left the composition;
+    // a dismiss by back or an outside tap also stops the running test there.
     DisposableEffect(Unit) {
         SpeedTester.onProgress = { r ->
             result = r
@@ -66,7 +67,10 @@ fun SpeedTestDialog(onDismiss: () -> Unit) {
                 showResults = true
             }
         }
-        onDispose { SpeedTester.onProgress = null }
+        onDispose {
+            testJob?.cancel()
+            SpeedTester.onProgress = null
+        }
     }
 
     // This is re-read on every recomposition, for example when the progress callback assigns

@@ -37,8 +37,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -136,7 +138,8 @@ private fun ArrowTriangle(color: Color, size: Dp, direction: ArrowDirection, off
 // ─── Затемнение с вырезом под подсвеченную область ───
 @Composable
 fun HighlightOverlay(highlightRect: Rect, modifier: Modifier = Modifier) {
-    Canvas(modifier = modifier.fillMaxSize()) {
+    // Drawn in its own offscreen layer, so the Clear below cuts only the dim layer.
+    Canvas(modifier = modifier.fillMaxSize().graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)) {
         drawRect(color = Color.Black.copy(alpha = 0.55f))
         val glowColor = Color(0xFF00FF00).copy(alpha = 0.5f)
         // BlendMode.Clear cuts the dim layer out in the highlight rectangle, showing the content
@@ -256,17 +259,17 @@ fun OnboardingScreen(onClose: () -> Unit, onGoToWizard: () -> Unit) {
 
         // ─── Пузыри в воздухе ───
         when (steps[currentStep].highlightArea) {
-            // This step shows two bubbles at once: one over the "+"/QR buttons on the right and
-            // one over "Логи" on the left. Their anchors (0.78 and 0.14) keep them on separate
-            // sides.
+            // This step shows two bubbles at once, below the top bar: one under the "+"/QR buttons
+            // on the right and one under "Логи" on the left. Their anchors (0.78 and 0.14) and
+            // widths (0.52 and 0.44) keep them side by side without overlap.
             HighlightArea.TOP_BAR_PLUS_QR -> {
                 ComicBubble(
                     text = "Нажми «+» если уже скопировал\nVLESS-ключ — он вставится сам!\n\nИли нажми «QR» чтобы\nотсканировать ключ с картинки.\n\nВсё просто: скопировал → нажал → готово! 🔥",
-                    anchorFractionX = 0.78f, anchorFractionY = 0.10f, arrowDirection = ArrowDirection.DOWN, bubbleWidthFraction = 0.72f, bubbleHeightFraction = 0.35f
+                    anchorFractionX = 0.78f, anchorFractionY = 0.10f, arrowDirection = ArrowDirection.UP, bubbleWidthFraction = 0.52f, bubbleHeightFraction = 0.35f
                 )
                 ComicBubble(
                     text = "А это «Логи» — твой\nсекретный дневник VPN.\nТуда пишется ВСЁ что\nпроисходит! 📒\n\n(Но об этом позже 😉)",
-                    anchorFractionX = 0.14f, anchorFractionY = 0.10f, arrowDirection = ArrowDirection.DOWN, bubbleWidthFraction = 0.55f, bubbleHeightFraction = 0.32f
+                    anchorFractionX = 0.14f, anchorFractionY = 0.10f, arrowDirection = ArrowDirection.UP, bubbleWidthFraction = 0.44f, bubbleHeightFraction = 0.32f
                 )
             }
             HighlightArea.CENTER_CONNECT -> {
@@ -291,7 +294,7 @@ fun OnboardingScreen(onClose: () -> Unit, onGoToWizard: () -> Unit) {
             HighlightArea.LOGS_BUTTON -> {
                 ComicBubble(
                     text = "«Логи» — твой технический\nдневник! 📋\n\nЗдесь видно ВСЁ:\n• удалось ли подключиться\n• какой сервер используется\n• что пошло не так (и почему)\n\nЕсли что-то не работает —\nоткрой логи и покажи\nподдержке. Это как\n«чёрный ящик» самолёта,\nтолько для VPN! ✈️",
-                    anchorFractionX = 0.18f, anchorFractionY = 0.10f, arrowDirection = ArrowDirection.DOWN, bubbleWidthFraction = 0.72f, bubbleHeightFraction = 0.42f
+                    anchorFractionX = 0.18f, anchorFractionY = 0.10f, arrowDirection = ArrowDirection.UP, bubbleWidthFraction = 0.72f, bubbleHeightFraction = 0.42f
                 )
             }
             HighlightArea.NONE -> {}

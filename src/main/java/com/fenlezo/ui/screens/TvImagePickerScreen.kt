@@ -318,8 +318,9 @@ private fun isImage(f: File): Boolean {
 
 private fun loadThumb(context: Context, uri: Uri): Bitmap? {
     return try {
-        // Asks for a 320x320 thumbnail so grid cells never decode full-size images. Any failure
-        // falls through to a direct decode.
+        // Asks for a 320x320 thumbnail so grid cells never decode full-size images. Any failure,
+        // or a system before Q that lacks loadThumbnail, falls through to a direct decode.
+        check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         context.contentResolver.loadThumbnail(uri, Size(320, 320), null)
     } catch (_: Exception) {
         try {

@@ -62,6 +62,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.fenlezo.ui.components.AppBackgroundImage
 import com.fenlezo.ui.components.SilverCloseButton
 import com.fenlezo.ui.components.ThemedButton
@@ -79,6 +82,8 @@ fun WizardScreen(onFinish: () -> Unit) {
     // cast throw ClassCastException.
     val activity = context as Activity
     val currentStep = remember { mutableStateOf(WizardStep.NOTIFICATIONS) }
+    // Read below, so coming back from the system settings (resumed again) recomposes the screen.
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
 
     // Seeded from the current system state, so a user who already granted notifications sees
     // "Далее" immediately.
@@ -343,8 +348,8 @@ fun WizardScreen(onFinish: () -> Unit) {
             }
 
             // canInstallUpdates is checked on every recomposition, so the button disappears once
-            // the user returns with the permission granted and the screen recomposes.
-            if (currentStep.value == WizardStep.UPDATE_PERMISSION && !canInstallUpdates(context)) {
+            // the user returns with the permission granted and the screen recomposes on resume.
+            if (currentStep.value == WizardStep.UPDATE_PERMISSION && lifecycleState.isAtLeast(Lifecycle.State.STARTED) && !canInstallUpdates(context)) {
                 Spacer(modifier = Modifier.height(8.dp))
                 Box(
                     modifier = Modifier.fillMaxWidth(0.85f),

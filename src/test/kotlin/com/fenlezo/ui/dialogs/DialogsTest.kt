@@ -7,12 +7,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.fenlezo.data.KeyStorage
@@ -118,6 +123,27 @@ class DialogsTest {
         assertEquals(b, clip())
         tap("Удалить")
         assertEquals(listOf(KeyStorage.Item("B", b)), KeyStorage.all(ctx))
+        assertEquals("B", KeyStorage.active(ctx)?.name)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun keyPickerTakesTheRemotesOkAndKeepsItsCursorOnTheListAfterADelete() {
+        listOf("A", "B", "C").forEach { KeyStorage.add(ctx, it, "vless://$it@127.0.0.1:443#$it") }
+        var keys by mutableStateOf(KeyStorage.all(ctx))
+        var active by mutableIntStateOf(KeyStorage.activeIndex(ctx))
+        rule.setContent {
+            KeyPickerDialog(keys, active,
+                onSelect = { KeyStorage.setActive(ctx, it); active = it },
+                onDelete = { KeyStorage.remove(ctx, it); keys = KeyStorage.all(ctx); active = KeyStorage.activeIndex(ctx) },
+                onDismiss = {})
+        }
+        rule.mainClock.advanceTimeBy(500)
+        fun press(vararg codes: Long) = codes.forEach { rule.onNode(isFocused()).performKeyInput { pressKey(Key(it)) } }
+        // OK on "Удалить" of the last row deletes C; Enter on "Выбрать" then acts on B, now last.
+        press(Key.DirectionDown.keyCode, Key.DirectionDown.keyCode, Key.DirectionRight.keyCode, Key.DirectionCenter.keyCode)
+        assertEquals(listOf("A", "B"), KeyStorage.all(ctx).map { it.name })
+        press(Key.DirectionLeft.keyCode, Key.Enter.keyCode)
         assertEquals("B", KeyStorage.active(ctx)?.name)
     }
 
