@@ -99,12 +99,8 @@ class DialogsTest {
         assertEquals(listOf("ivan_1"), nicks)
     }
 
-    @Test
-    fun keyPickerSelectsDeletesAndCopies() {
-        val a = "vless://a@127.0.0.1:443#A"
-        val b = "vless://b@127.0.0.1:443#B"
-        KeyStorage.add(ctx, "A", a)
-        KeyStorage.add(ctx, "B", b)
+    /** The key picker bound to KeyStorage: a select or delete updates the stored keys and the list shown. */
+    private fun showKeyPickerOnStorage() {
         var keys by mutableStateOf(KeyStorage.all(ctx))
         var active by mutableIntStateOf(KeyStorage.activeIndex(ctx))
         rule.setContent {
@@ -113,6 +109,15 @@ class DialogsTest {
                 onDelete = { KeyStorage.remove(ctx, it); keys = KeyStorage.all(ctx); active = KeyStorage.activeIndex(ctx) },
                 onDismiss = {})
         }
+    }
+
+    @Test
+    fun keyPickerSelectsDeletesAndCopies() {
+        val a = "vless://a@127.0.0.1:443#A"
+        val b = "vless://b@127.0.0.1:443#B"
+        KeyStorage.add(ctx, "A", a)
+        KeyStorage.add(ctx, "B", b)
+        showKeyPickerOnStorage()
         shows("Выберите ключ", "A", "B", "Активный", "Выбрать", "Удалить", "Копировать ключ")
         shot("key-picker")
         tap("Копировать ключ")
@@ -130,14 +135,7 @@ class DialogsTest {
     @Test
     fun keyPickerTakesTheRemotesOkAndKeepsItsCursorOnTheListAfterADelete() {
         listOf("A", "B", "C").forEach { KeyStorage.add(ctx, it, "vless://$it@127.0.0.1:443#$it") }
-        var keys by mutableStateOf(KeyStorage.all(ctx))
-        var active by mutableIntStateOf(KeyStorage.activeIndex(ctx))
-        rule.setContent {
-            KeyPickerDialog(keys, active,
-                onSelect = { KeyStorage.setActive(ctx, it); active = it },
-                onDelete = { KeyStorage.remove(ctx, it); keys = KeyStorage.all(ctx); active = KeyStorage.activeIndex(ctx) },
-                onDismiss = {})
-        }
+        showKeyPickerOnStorage()
         rule.mainClock.advanceTimeBy(500)
         fun press(vararg codes: Long) = codes.forEach { rule.onNode(isFocused()).performKeyInput { pressKey(Key(it)) } }
         // OK on "Удалить" of the last row deletes C; Enter on "Выбрать" then acts on B, now last.
