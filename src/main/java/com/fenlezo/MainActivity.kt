@@ -283,7 +283,7 @@ class MainActivity : ComponentActivity() {
                                         }
                                     }
                                 },
-                                onDismiss = { updateReady.value = null ; Unit },
+                                onDismiss = { updateReady.value = null },
                             )
                         }
                     }
