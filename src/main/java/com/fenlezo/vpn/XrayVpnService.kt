@@ -71,7 +71,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
         // Must enter the foreground in onCreate, before any async work, or the system may stop a
         // service started with startForegroundService. 1001 is the same id later reused for
         // notify().
-        startForeground(1001, notification)
+        startForeground(VpnNotificationManager.NOTIFICATION_ID, notification)
 
         // Инициализация мониторинга сети и менеджера реконнекта
         networkMonitor = NetworkMonitor(this)
@@ -169,7 +169,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
                 currentConfigJson = configJson
                 networkMonitor?.start()
                 val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                nm.notify(1001,
+                nm.notify(VpnNotificationManager.NOTIFICATION_ID,
                     VpnNotificationManager.buildConnectingNotification(this))
                 startVpn(configJson)
                 return START_STICKY
@@ -352,7 +352,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
 
         val notification = VpnNotificationManager.buildConnectedNotification(this)
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .notify(1001, notification)
+            .notify(VpnNotificationManager.NOTIFICATION_ID, notification)
 
         startSpeedMonitor()
         startHealthCheck()
@@ -544,7 +544,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
 
                     val notification = VpnNotificationManager.buildConnectedNotification(this@XrayVpnService)
                     (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                        .notify(1001, notification)
+                        .notify(VpnNotificationManager.NOTIFICATION_ID, notification)
 
                     onStatusChanged?.invoke("connected", 0, 0, 0)
                     writeLog("🛡️ VPN ЗАПУЩЕН")

@@ -18,7 +18,7 @@ import com.fenlezo.R
 object VpnNotificationManager {
 
     private const val CHANNEL_ID = "vpn_status"
-    private const val NOTIFICATION_ID = 1001
+    const val NOTIFICATION_ID = 1001
 
     fun createChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
