@@ -13,7 +13,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -37,7 +36,6 @@ fun BgScaleDialog(
     onOriginal: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    val green = Color(0xFF00FF00)
     /** Актуальный режим для "Подтвердить", даже если лямбда запомнена раньше. */
     val latestMode by rememberUpdatedState(currentMode)
 

@@ -40,7 +40,6 @@ fun NickEntryDialog(
     // rememberSaveable keeps the typed nick and any error across configuration changes.
     val nick = rememberSaveable { mutableStateOf("") }
     val nickError = rememberSaveable { mutableStateOf("") }
-    val neonGreen = Color(0xFF00FF00)
 
     GlassDialog(onDismiss = onDismiss) {
         Column(

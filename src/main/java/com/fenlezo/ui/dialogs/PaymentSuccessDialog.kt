@@ -9,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -24,7 +23,6 @@ import com.fenlezo.ui.theme.ThemeFontColor
  */
 @Composable
 fun PaymentSuccessDialog(keyName: String, onStartVpn: () -> Unit, onDismiss: () -> Unit) {
-    val successColor = Color(0xFF00FF00)
     GlassDialog(onDismiss = onDismiss) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(24.dp),

@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -30,7 +29,6 @@ fun StatusDialog(
     onPrimary: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    val successColor = Color(0xFF00FF00)
     GlassDialog(onDismiss = onDismiss) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(24.dp),

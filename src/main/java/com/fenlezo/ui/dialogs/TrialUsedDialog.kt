@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -30,7 +29,6 @@ fun TrialUsedDialog(
     onBuy: () -> Unit,
     onDismiss: () -> Unit
 ){
-    val LighGreen = Color(0xFF00FF00)
     // The body text is fixed and ignores message. The \n escapes split it into lines, and each
     // line is centred.
     val bodyText = "\uD83C\uDF81 Пробный период закончился!\nПохоже вы уже брали пробный ключ!\nЕсли хотите продолжить пользоваться нашим сервисом, купите ключ."
