@@ -78,10 +78,8 @@ class VpnViewModel : ViewModel() {
 
         // Speed Callbacks
         com.fenlezo.vpn.XrayVpnService.onSpeedChanged = { downloadSpeedBytes, uploadSpeedBytes ->
-            uploadSpeed.intValue = uploadSpeedBytes.toInt()
-            // toInt() truncates the Long byte counts, so a value above Int.MAX_VALUE wraps around
-            // instead of capping.
-            downloadSpeed.intValue = downloadSpeedBytes.toInt()
+            uploadSpeed.intValue = uploadSpeedBytes
+            downloadSpeed.intValue = downloadSpeedBytes
         }
 
 
