@@ -41,8 +41,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-// === /ui/dialogs/SpeedTestDialog.kt ===
-//
 // Speed test dialog with animated gauge + progress bar.
 
 @Composable
