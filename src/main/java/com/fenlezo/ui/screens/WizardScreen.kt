@@ -472,7 +472,7 @@ private fun goBack(currentStepState: MutableState<WizardStep>) {
 }
 
 private fun finishWizard(context: Context, onClose: () -> Unit) {
-    (context as Activity).getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).apply()
+    context.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).apply()
     onClose()
 }
 
@@ -491,7 +491,7 @@ private fun goNext(context: Context, currentStepState: MutableState<WizardStep>,
         // even if the user leaves without pressing the final button.
         WizardStep.UPDATE_PERMISSION -> {
             currentStep = WizardStep.COMPLETED
-            (context as Activity).getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).apply()
+            context.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putBoolean("completed", true).apply()
         }
         // Stores the same flag again and hands control back through onClose.
         WizardStep.COMPLETED -> finishWizard(context, onClose)
@@ -509,7 +509,7 @@ private fun requestNotification(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         if (isNotificationGranted) goNext(context, currentStep, onClose, WizardStep.NOTIFICATIONS)
         else {
-            val nm = (context as Activity).getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created before the permission request; on Android 13 the system
             // does not show the notification prompt until the app has at least one channel.
             val channel = NotificationChannel("vpn_channel", "VPN", NotificationManager.IMPORTANCE_DEFAULT)
@@ -520,7 +520,7 @@ private fun requestNotification(
 }
 
 private fun openNotificationSettings(context: Context) {
-    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.fromParts("package", (context as Activity).packageName, null) }
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.fromParts("package", context.packageName, null) }
     context.startActivity(intent)
 }
 
@@ -533,13 +533,13 @@ private fun requestVpnPermission(context: Context, vpnPermissionLauncher: Activi
 }
 
 private fun openBackgroundDataSettings(context: Context) {
-    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.fromParts("package", (context as Activity).packageName, null) }
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.fromParts("package", context.packageName, null) }
     context.startActivity(intent)
 }
 
 private fun requestUnknownSources(context: Context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply { data = Uri.fromParts("package", (context as Activity).packageName, null) }
+        val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply { data = Uri.fromParts("package", context.packageName, null) }
         // Some devices have no screen for this action, so a failed launch is dropped and the
         // wizard stays on the same step.
         try {
@@ -549,7 +549,7 @@ private fun requestUnknownSources(context: Context) {
 }
 
 private fun canInstallUpdates(context: Context): Boolean {
-    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (context as Activity).packageManager.canRequestPackageInstalls()
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
 }
 
 /**
