@@ -318,10 +318,10 @@ fun PaymentScreen(
                         if (ne.action != android.view.KeyEvent.ACTION_DOWN) return@onPreviewKeyEvent false
                         val wv = webViewRef.value
                         when (ne.keyCode) {
-                            // 92 and 93 are the raw key codes for PageUp and PageDown, grouped
+                            // PageUp and PageDown are grouped
                             // with the D-pad so both scroll by scrollStepPx.
-                            android.view.KeyEvent.KEYCODE_DPAD_UP, 92 -> { wv?.scrollBy(0, -scrollStepPx); true }
-                            android.view.KeyEvent.KEYCODE_DPAD_DOWN, 93 -> { wv?.scrollBy(0, scrollStepPx); true }
+                            android.view.KeyEvent.KEYCODE_DPAD_UP, android.view.KeyEvent.KEYCODE_PAGE_UP -> { wv?.scrollBy(0, -scrollStepPx); true }
+                            android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.KEYCODE_PAGE_DOWN -> { wv?.scrollBy(0, scrollStepPx); true }
                             // The key is consumed even when the WebView is not created yet, so
                             // OK/Enter never reach controls underneath the payment page.
                             android.view.KeyEvent.KEYCODE_DPAD_CENTER, android.view.KeyEvent.KEYCODE_ENTER, android.view.KeyEvent.KEYCODE_NUMPAD_ENTER -> { wv?.requestFocus(); true }
