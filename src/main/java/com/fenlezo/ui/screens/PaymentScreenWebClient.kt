@@ -35,8 +35,7 @@ class PaymentScreenWebClient internal constructor(
             view?.stopLoading()
             // Each detection writes a new counter value, so repeated hits each trigger another
             // check.
-            val i = checkTrigger.intValue
-            checkTrigger.intValue = i + 1
+            checkTrigger.intValue++
         }
     }
 
@@ -48,8 +47,7 @@ class PaymentScreenWebClient internal constructor(
             statusDialogMessage.value =
                 "Не удалось открыть страницу оплаты. Проверьте соединение и попробуйте снова."
             showStatusDialog.value = true
-            val i = checkTrigger.intValue
-            checkTrigger.intValue = i + 1
+            checkTrigger.intValue++
         }
     }
 
@@ -57,8 +55,7 @@ class PaymentScreenWebClient internal constructor(
         // If the request or its url is null, navigation is left to the WebView.
         val u = request?.url?.toString() ?: return false
         if (isReturnUrl(u)) {
-            val i = checkTrigger.intValue
-            checkTrigger.intValue = i + 1
+            checkTrigger.intValue++
             // Returning true keeps the WebView from loading the return address itself.
             return true
         }
