@@ -241,9 +241,9 @@ fun PaymentScreen(
                 val isSelected = selectedTariff.id == tariff.id
                 // В альбомной карточки и зазоры уменьшены.
                 val pillScale = if (isLandscape) 0.62f else 1f
-                val gapScale = if (isLandscape) 0.5f else 1f
+                val cardWidthFraction = if (isLandscape) 0.5f else 1f
                 TariffCard(
-                    tariff, isSelected, s, pillScale, gapScale, isLandscape,
+                    tariff, isSelected, s, pillScale, cardWidthFraction, isLandscape,
                     onPayClick = { selectedTariff = tariff; showNickDialog = true },
                     onClick = {
                         selectedTariff = tariff
