@@ -52,7 +52,7 @@ import com.fenlezo.ui.components.ActiveKeyCard
 import com.fenlezo.ui.components.AppBackgroundImage
 import com.fenlezo.ui.components.DownloadSpeedLabel
 import com.fenlezo.ui.components.LiquidGlassCircleButton
-import com.fenlezo.ui.components.RouteMapNew
+import com.fenlezo.ui.components.RouteMap
 import com.fenlezo.ui.components.loadAppRouteIcon
 import com.fenlezo.ui.components.SilverPowerButton
 import com.fenlezo.ui.components.ThemedButton
@@ -202,7 +202,7 @@ fun HomeScreen(onOpenSettings: () -> Unit, onOpenPayment: () -> Unit, viewModel:
             )
 
             // Routing row: the route map opens the per-app VPN list.
-            RouteMapNew(
+            RouteMap(
                 isConnected = isConnected,
                 creatorRouting = useCreatorRouting,
                 modifier = Modifier.weight(1f, fill = false).padding(horizontal = 16.dp).clickable { onOpenSettings() },

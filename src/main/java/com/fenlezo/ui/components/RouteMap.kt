@@ -51,7 +51,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 @Composable
-fun RouteMapNew(
+fun RouteMap(
     isConnected: Boolean,
     creatorRouting: Boolean,
     modifier: Modifier = Modifier,
