@@ -197,8 +197,7 @@ fun RouteMap(
             // curve.
             val ytDirectBack = listOf(Seg(youtube, client, Offset(w * 0.28f, h * 0.90f)))
             val ytWhole = ytFwd + ytDirectBack
-            val ytProg = yt
-            val posVpn = positionOnRoute(ytWhole, ytProg)
+            val posVpn = positionOnRoute(ytWhole, yt)
             val vpnBmp = pickBitmapAt(vpnIcons, vpnCycle)
             if (vpnBmp != null) drawBitmapNode(vpnBmp, posVpn, moveIconSize)
             else drawIconNode(ytIcon, posVpn, moveIconSize)
@@ -214,8 +213,7 @@ fun RouteMap(
             } else {
                 listOf(cm, mf, fm, ms) + sbDirectBack
             }
-            val sbProg = sb
-            val posDirect = positionOnRoute(sbWhole, sbProg)
+            val posDirect = positionOnRoute(sbWhole, sb)
             val dirBmp = pickBitmapAt(directIcons, directCycle)
             if (dirBmp != null) drawBitmapNode(dirBmp, posDirect, moveIconSize)
             else drawIconNode(sberIcon, posDirect, moveIconSize)
