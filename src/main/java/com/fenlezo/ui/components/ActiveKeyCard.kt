@@ -173,7 +173,6 @@ fun ActiveKeyCard(
 
     val corner   = RoundedCornerShape((16 * textScale).dp)
     val cornerSm = RoundedCornerShape(recessRounding)
-    val spe = bg
     
     // With bare set, the clip, border and background are dropped. Click handling and padding still
     // apply.
@@ -182,7 +181,7 @@ fun ActiveKeyCard(
         .border(1.dp, border.copy(alpha = 0.80f), corner)
         .drawBehind {
             val w = size.width; val h = size.height
-            drawRect(Brush.linearGradient(spe, Offset(0f, 0f), Offset(w, h)))
+            drawRect(Brush.linearGradient(bg, Offset(0f, 0f), Offset(w, h)))
             drawRect(Brush.verticalGradient(listOf(Color(0x55FFFFFF), Color(0x00FFFFFF), Color(0x22000000)), 0f, h))
         })
 
