@@ -281,7 +281,7 @@ private fun EngravedKeyText(
 private fun AutoFitEngravedText(text: String, maxFontSize: TextUnit, engrave: Color, light: Color, bold: Boolean, modifier: Modifier = Modifier) {
     // Read so the text recomposes when the theme changes
     AppThemeState.revision
-    val isE = AppThemeState.theme == UiTheme.GLASS
+    val isGlass = AppThemeState.theme == UiTheme.GLASS
     // An unspecified size has no usable value, so 14 is the fallback.
     val base = if (maxFontSize.isUnspecified) 14f else maxFontSize.value
     BoxWithConstraints(modifier) {
@@ -306,10 +306,10 @@ private fun AutoFitEngravedText(text: String, maxFontSize: TextUnit, engrave: Co
 
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             // The GLASS theme drops the highlight layer and uses the theme font colour.
-            if (!isE) {
+            if (!isGlass) {
                 Text(text, fontSize = fitSize.sp, fontWeight = fw, color = light.copy(alpha = 0.9f), modifier = Modifier.offset(y = 1.dp), softWrap = false, maxLines = 1)
             }
-            Text(text, fontSize = fitSize.sp, fontWeight = fw, color = if (isE) ThemeFontColor.color else engrave, softWrap = false, maxLines = 1)
+            Text(text, fontSize = fitSize.sp, fontWeight = fw, color = if (isGlass) ThemeFontColor.color else engrave, softWrap = false, maxLines = 1)
         }
     }
 }
