@@ -70,14 +70,14 @@ private val GlassKeyGradient = listOf(
 )
 private val GlassKeyAccent = Color(0x88FFFFFF)
 private val GlassKeyText = Color(0xFFFFFFFF)
-private val AnimatedSettingsGradient = listOf(
+private val SilverKeyGradient = listOf(
     Color(0xFF7C828C),
     Color(0xFFD7DCE3),
     Color(0xFFF6F8FA),
     Color(0xFFAEB4BD),
     Color(0xFF868C96),
 )
-private val AnimatedSettingsAccent = Color(0xFFE9EDF2)
+private val SilverKeyAccent = Color(0xFFE9EDF2)
 
 // expiredAt is in seconds since the epoch.
 private fun daysLeftText(expiredAt: Long): String {
@@ -109,8 +109,8 @@ private fun capsuleColors(): CapsuleColors {
         ThemeFontColor.color,
         GlassKeyText,
     ) else CapsuleColors(
-        AnimatedSettingsGradient,
-        AnimatedSettingsAccent,
+        SilverKeyGradient,
+        SilverKeyAccent,
         ThemeFontColor.color,
         Color.White,
     )
