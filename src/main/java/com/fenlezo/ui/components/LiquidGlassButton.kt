@@ -583,10 +583,10 @@ private fun DrawScope.drawConfetti(tapPoint: Offset, progress: Float) {
     val maxRadius = (size.width.coerceAtLeast(size.height)) * 0.6f
     for (i in 0 until 20) {
         val angle = i * 18f
-        val rad = kotlin.math.cos(Math.toRadians(angle.toDouble())).toFloat()
-        val sp   = kotlin.math.sin(Math.toRadians(angle.toDouble())).toFloat()
+        val dirX = kotlin.math.cos(Math.toRadians(angle.toDouble())).toFloat()
+        val dirY = kotlin.math.sin(Math.toRadians(angle.toDouble())).toFloat()
         val dist = progress * maxRadius
-        val px = center.x + rad * dist; val py = center.y + sp * dist
+        val px = center.x + dirX * dist; val py = center.y + dirY * dist
         // Alpha runs from 0.85 at the start of each loop down to 0 at its end, so particles fade
         // as they spread.
         val a = (1f - progress) * 0.85f
