@@ -1434,7 +1434,7 @@ fun LiquidGlassContrastToggle(
     // itself is moved by the Canvas draw below.
     LaunchedEffect(checked) {
         if (!checked) {
-            delay(300)
+            delay(LIQUID_GLASS_ANIMATION_DURATION_MS.toLong())
             magnetActive = true
             while (magnetActive) {
                 val dx = magnetPos.x
