@@ -276,7 +276,7 @@ fun SilverPowerButton(
     ) {
         // An on key rests half pressed, and pressing takes the deeper value. Scale is 1 − 0.12 ×
         // depth: 0.94 at rest when on, 0.88 while held.
-        val depth = max(restDepth, pressDepth * 1f)
+        val depth = max(restDepth, pressDepth)
         val pressScale = 1f - 0.12f * depth
 
         Box(
