@@ -6,7 +6,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import kotlin.jvm.internal.Ref
 import kotlin.math.hypot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -26,8 +25,7 @@ internal suspend fun AwaitPointerEventScope.awaitSilverPayButtonGesture(
     isPressed.value = true
 
     val grabPoint = down.position
-    // The flag is held in a Ref so the release coroutine reads the same value this loop set.
-    val activatedMagnet = Ref.BooleanRef()
+    var activatedMagnet = false
 
     // Track the initial pointer until it is lifted or disappears
     do {
@@ -40,13 +38,13 @@ internal suspend fun AwaitPointerEventScope.awaitSilverPayButtonGesture(
 
         // Activation happens at most once per gesture; moving back inside the threshold does not
         // deactivate it.
-        if (!activatedMagnet.element && dist > magnetMoveThreshold) {
-            activatedMagnet.element = true
+        if (!activatedMagnet && dist > magnetMoveThreshold) {
+            activatedMagnet = true
             magnetActive.value = true
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         }
 
-        if (activatedMagnet.element) {
+        if (activatedMagnet) {
             // Limit the drag offset to the magnet's maximum radius
             val clamped = if (dist > magnetMaxRadius) raw * (magnetMaxRadius / dist) else raw
             magnetPos.value = clamped

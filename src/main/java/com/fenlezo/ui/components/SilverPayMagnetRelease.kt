@@ -5,16 +5,15 @@ import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.lerp
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 internal suspend fun runSilverPayMagnetRelease(
-    activatedMagnet: Ref.BooleanRef,
+    activatedMagnet: Boolean,
     onClick: () -> Unit,
     start: Offset,
     magnetPos: MutableState<Offset>
 ) {
-    if (activatedMagnet.element) {
+    if (activatedMagnet) {
         // A damping ratio of 0.5 is underdamped, so the magnet overshoots the centre and bounces
         // before settling.
         val magnetAnim = spring<Float>(0.5f, 180f)
