@@ -1244,21 +1244,21 @@ fun LiquidGlassToggle(
 
                     // --- 2. 玻璃深溝槽 (Glass Groove) ---
                     // 用 drawPath + EvenOdd 繪製環形
-                    val bt = 8f   // 頂部留白
-                    val ct = 5f   // 底部留白
-                    val sw = (bt + ct) / 2f   // 左右留白
+                    val topInset = 8f   // 頂部留白
+                    val bottomInset = 5f   // 底部留白
+                    val sideInset = (topInset + bottomInset) / 2f   // 左右留白
 
-                    val innerH = h - ct - bt
+                    val innerH = h - bottomInset - topInset
                     val innerRadius = innerH / 2f
 
                     val groovePath = Path().apply {
                         // With EvenOdd, the area inside both rects is left empty, so only the ring
-                        // between the outer and inner shapes is filled. With bt 8 and ct 5, the
+                        // between the outer and inner shapes is filled. With topInset 8 and bottomInset 5, the
                         // side inset is 6.5 px. For h = 84 px, the inner height is 71 and the
                         // inner radius is 35.5.
                         fillType = PathFillType.EvenOdd
                         addRoundRect(RoundRect(0f, 0f, w, h, CornerRadius(r)))
-                        addRoundRect(RoundRect(sw, bt, w - sw, h - ct, CornerRadius(innerRadius)))
+                        addRoundRect(RoundRect(sideInset, topInset, w - sideInset, h - bottomInset, CornerRadius(innerRadius)))
                     }
 
                     drawPath(
