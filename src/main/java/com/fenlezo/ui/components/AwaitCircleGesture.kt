@@ -31,12 +31,12 @@ suspend fun AwaitPointerEventScope.awaitCircleGesture(
 
     val grabPoint = down.position
     var magnetOn = false
-    var change = awaitPointerEvent()
+    var event = awaitPointerEvent()
 
     // Track the initial pointer until it is lifted or disappears.
     while (true) {
         // Only the first pointer is followed. Other fingers are ignored.
-        val moved = change.changes.firstOrNull { it.id == down.id }
+        val moved = event.changes.firstOrNull { it.id == down.id }
         if (moved == null || !moved.pressed) break
 
         val delta = moved.position - grabPoint
@@ -55,7 +55,7 @@ suspend fun AwaitPointerEventScope.awaitCircleGesture(
                 if (dist > magnetMaxRadius) delta * (magnetMaxRadius / dist) else delta
             magnetPos.value = clamped
         }
-        change = awaitPointerEvent()
+        event = awaitPointerEvent()
     }
 
     isPressed.value = false
