@@ -76,9 +76,9 @@ public class SilverGlassTapGesture(
         // Set once another handler, such as a parent scroll, consumes a move of this pointer.
         var taken = false
         while (true) {
-            val motionEvent = awaitPointerEvent()
+            val event = awaitPointerEvent()
             // Only the first pointer is tracked; its disappearance or lift ends the gesture.
-            val change = motionEvent.changes.firstOrNull { it.id == down.id }
+            val change = event.changes.firstOrNull { it.id == down.id }
             if (change == null || !change.pressed) {
                 isPressed.value = false
                 if (magnetEngaged) {
