@@ -275,7 +275,6 @@ private fun routeLenNorm(isYouTube: Boolean, creatorRouting: Boolean = true): Fl
     return segs.sumOf { approxLen(it).toDouble() }.toFloat()
 }
 
-// <<< Существующие helpers >>>
 private fun DrawScope.faint(path: Path, color: Color, lineW: Float) {
     drawPath(path, color.copy(alpha = 0.05f), style = Stroke(width = lineW * 2f, cap = StrokeCap.Round))
     drawPath(path, color.copy(alpha = 0.13f), style = Stroke(width = lineW, cap = StrokeCap.Round))

@@ -284,7 +284,7 @@ private fun SilverListCard(
     val tc       = ThemeFontColor.color
     // This is in pixels, not dp, because it is used directly in drawBehind, so the dividers stay 2
     // px thick at any density.
-    val dima     = 2f  // ширина разделителей
+    val dividerWidth = 2f  // ширина разделителей
     Column(
         modifier = modifier
             .clip(shape)
@@ -307,9 +307,9 @@ private fun SilverListCard(
                 // Два вертикальных разделителя по 1/3
                 val lineColor = if (isGlass) tc.copy(0.5f) else Color(0x66000000)
                 // Each divider is centred on its third line by shifting it left by half its width.
-                // For example, with w = 900 px and dima = 2 this draws x from 299 to 301.
-                drawRect(lineColor, topLeft = Offset(w / 3f - dima / 2, 0f), size = Size(dima, h))
-                drawRect(lineColor, topLeft = Offset(w * 2f / 3f - dima / 2, 0f), size = Size(dima, h))
+                // For example, with w = 900 px and dividerWidth = 2 this draws x from 299 to 301.
+                drawRect(lineColor, topLeft = Offset(w / 3f - dividerWidth / 2, 0f), size = Size(dividerWidth, h))
+                drawRect(lineColor, topLeft = Offset(w * 2f / 3f - dividerWidth / 2, 0f), size = Size(dividerWidth, h))
             }
     ) {
         content()
