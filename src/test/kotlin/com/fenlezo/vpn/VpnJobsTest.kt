@@ -45,6 +45,11 @@ class VpnJobsTest {
         return vm
     }
 
+    private fun awaitWarmUpEnd(vm: VpnViewModel) {
+        host.waitUntil("warm-up over") { vm.logs.toList().any { it.startsWith("🌐 Интернет") } }
+        Thread.sleep(300)
+    }
+
     @Test
     fun j7_connectsAndDisconnectsThroughTheService() {
         host.storeKey("j7.example.org")
@@ -70,8 +75,7 @@ class VpnJobsTest {
         host.waitUntil("connected") { vm.isConnected.value }
         assertFalse(JSONObject(Libv2ray.lastConfig!!).has("routing"))
         // A reconnect during warm-up is skipped by design, so the change waits for its end.
-        host.waitUntil("warm-up over") { vm.logs.toList().any { it.startsWith("🌐 Интернет") } }
-        Thread.sleep(300)
+        awaitWarmUpEnd(vm)
 
         vm.setCreatorRouting(ctx, true)
         vm.reconnect(ctx)
@@ -87,8 +91,7 @@ class VpnJobsTest {
         host.storeKey("j9.example.org")
         val vm = connectFromViewModel()
         // Warm-up ends just after start; a switch during it is ignored by design.
-        host.waitUntil("warm-up over") { vm.logs.toList().any { it.startsWith("🌐 Интернет") } }
-        Thread.sleep(300)
+        awaitWarmUpEnd(vm)
         // A repeated connect while the tunnel is up is skipped and leaves network switches handled.
         host.start(Intent(ctx, XrayVpnService::class.java).setAction("CONNECT"))
 
