@@ -69,8 +69,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
         VpnNotificationManager.createChannel(this)
         val notification = VpnNotificationManager.buildConnectingNotification(this)
         // Must enter the foreground in onCreate, before any async work, or the system may stop a
-        // service started with startForegroundService. 1001 is the same id later reused for
-        // notify().
+        // service started with startForegroundService. The same id is later reused for notify().
         startForeground(VpnNotificationManager.NOTIFICATION_ID, notification)
 
         // Инициализация мониторинга сети и менеджера реконнекта
